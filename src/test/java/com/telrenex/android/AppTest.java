@@ -1,19 +1,25 @@
 package com.telrenex.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import stubserver.FleetServer;
 
@@ -62,6 +68,44 @@ public abstract class AppTest {
 		((EditText) l.findViewById(R.id.editText2)).setText(password);
 		l.findViewById(R.id.button).performClick();
 		return l;
+	}
+
+	/** Answers the dialog on top with the button of the given text. */
+	void answer(String button) {
+		assertTrue("dialog with " + button, host.until(() -> {
+			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			if (d == null || !d.isShowing()) return false;
+			for (int b : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL})
+				if (d.getButton(b) != null && button.contentEquals(d.getButton(b).getText())) { d.getButton(b).performClick(); return true; }
+			return false;
+		}, 20000));
+	}
+
+	/** Waits for the given screen on top. */
+	<T extends Activity> T screen(Class<T> cls) {
+		assertTrue("screen " + cls.getSimpleName(), host.until(() -> cls.isInstance(host.top()), 20000));
+		return cls.cast(host.top());
+	}
+
+	/** Taps the view of the given tag on the screen on top. */
+	void tap(Object tag) {
+		View v = host.top().getWindow().getDecorView().findViewWithTag(tag);
+		assertNotNull("view tagged " + tag, v);
+		v.performClick();
+		host.pump();
+	}
+
+	/** From a fresh install to the driving screen: sign in, vehicle, driver, route as the screens ask. */
+	main toMain(int vehicleId, int driverId, int routeId) {
+		signIn("demo", "demo1234");
+		answer("Don't");
+		screen(vehicles.class);
+		tap(vehicleId);
+		screen(drivers.class);
+		tap(driverId);
+		screen(routes.class);
+		tap(routeId);
+		return screen(main.class);
 	}
 
 	/** Saves what the screen shows as a PNG under target/. */
