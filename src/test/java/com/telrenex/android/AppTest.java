@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -116,5 +117,20 @@ public abstract class AppTest {
 		File f = new File("target/" + name + ".png");
 		try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
 		return f;
+	}
+
+	/** Each test starts the app's process anew: the database handles the classes keep in static fields start empty. */
+	@Before
+	public void freshProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] { login.class, main.class, drivers.class, vehicles.class, routes.class, assignment.class, kiosk.class, chat.class,
+				pinDialog.class, routeConfirmationDialog.class, unitTest.class, insertJSONtoDBservice.class })
+			c.getField("db").set(null, null);
+	}
+
+	/** The app's process ends with each test: its screens pause and its services stop, so none of its threads runs on into the next test. */
+	@After
+	public void endProcess() {
+		if (host.resumed != null) try { host.controllers.get(host.resumed).pause(); } catch (Throwable e) { }
+		for (String n : new java.util.ArrayList<>(host.services.keySet())) try { host.services.remove(n).destroy(); } catch (Throwable e) { }
 	}
 }

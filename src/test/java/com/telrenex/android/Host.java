@@ -33,11 +33,37 @@ public class Host {
 	final Map<Activity, Object[]> requests = new HashMap<>();
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	int startId = 1;
+	final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+	Activity resumed;
 
 	public <T extends Activity> T start(Class<T> cls, Intent intent) {
+		Activity below = top();
+		if (below != null && below == resumed) { controllers.get(below).pause(); resumed = null; }
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().visible();
 		activities.add(c.get());
+		controllers.put(c.get(), c);
+		resumed = c.get();
 		return c.get();
+	}
+
+	/** As Android does: a finished screen is paused, stopped and destroyed, and the screen below it is resumed. */
+	boolean lifecycle() {
+		boolean changed = false;
+		for (Activity a : new ArrayList<>(activities)) {
+			ActivityController<? extends Activity> c = controllers.get(a);
+			if (c == null || !a.isFinishing() || a.isDestroyed()) continue;
+			if (a == resumed) { c.pause(); resumed = null; }
+			c.stop().destroy();
+			changed = true;
+		}
+		Activity t = top();
+		if (t != null && t != resumed && controllers.containsKey(t)) {
+			if (resumed != null) controllers.get(resumed).pause();
+			controllers.get(t).resume();
+			resumed = t;
+			changed = true;
+		}
+		return changed;
 	}
 
 	/** The screen on top: the last launched activity that is not finishing. */
@@ -74,6 +100,7 @@ public class Host {
 					more = true;
 				}
 			}
+			if (lifecycle()) more = true;
 		}
 	}
 
