@@ -163,7 +163,13 @@ public class ScreensTest extends AppTest {
 		assertEquals("To pair with Inspector scan with Camera or Bluetooth", ((TextView) p.findViewById(R.id.hintQR)).getText().toString());
 		assertTrue(host.until(() -> p.findViewById(R.id.imageView3gpio).getVisibility() == View.VISIBLE, 10000));
 		assertNotNull(((ImageView) p.findViewById(R.id.imageView3gpio)).getDrawable());
-		p.finish();
+		p.onBackPressed();
+		assertTrue(p.isFinishing());
+		// the host ends the finished screen
+		android.app.Instrumentation in = ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		in.callActivityOnPause(p);
+		in.callActivityOnStop(p);
+		in.callActivityOnDestroy(p);
 		host.pump();
 		// closing the view stops the beacon and switches Bluetooth off as the code does
 		assertFalse(p.beaconTransmitter.isStarted());
