@@ -117,4 +117,15 @@ public abstract class AppTest {
 		try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
 		return f;
 	}
+
+	/** The screens keep their database in static fields: each test's app starts without the last test's connection. */
+	@Before
+	public void forgetStaticDatabases() throws Exception {
+		for (Class<?> c : new Class<?>[] {login.class, vehicles.class, drivers.class, routes.class, main.class, kiosk.class, chat.class, pinDialog.class,
+				routeConfirmationDialog.class, unitTest.class, insertJSONtoDBservice.class}) {
+			android.database.sqlite.SQLiteDatabase db = (android.database.sqlite.SQLiteDatabase) c.getField("db").get(null);
+			if (db != null && db.isOpen()) db.close();
+			c.getField("db").set(null, null);
+		}
+	}
 }

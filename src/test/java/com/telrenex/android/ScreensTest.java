@@ -3,6 +3,7 @@ package com.telrenex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,8 @@ public class ScreensTest extends AppTest {
 		pick(q, 1);
 		answer("Ok!");
 		screen(drivers.class);
-		assertEquals(1, count("select count(*) from logs where type=5"));
+		// stored as a type-5 log row (or already taken by an upload that ran meanwhile)
+		assertEquals(1, count("select count(*) from logs where type=5") + server.logs().stream().filter(e -> "5".equals(String.valueOf(e.get("logType")))).count());
 		// the pass goes to the server with the next upload (the driver's pick sends the status)
 		tap(22);
 		assertTrue(host.until(() -> server.logs().stream().anyMatch(e -> "5".equals(String.valueOf(e.get("logType")))), 20000));
@@ -160,6 +162,9 @@ public class ScreensTest extends AppTest {
 		showPic p = screen(showPic.class);
 		assertNotNull(p.beaconTransmitter);
 		assertTrue(p.beaconTransmitter.isStarted());
+		// it carries the device (101) and the vehicle (11) in hex
+		assertEquals("0x50617373696f65", p.beacon.getId1().toString());
+		assertEquals("0x0b", p.beacon.getId2().toString());
 		assertEquals("To pair with Inspector scan with Camera or Bluetooth", ((TextView) p.findViewById(R.id.hintQR)).getText().toString());
 		assertTrue(host.until(() -> p.findViewById(R.id.imageView3gpio).getVisibility() == View.VISIBLE, 10000));
 		assertNotNull(((ImageView) p.findViewById(R.id.imageView3gpio)).getDrawable());
@@ -176,6 +181,8 @@ public class ScreensTest extends AppTest {
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		// the start dialog is back for the route
 		screen(routes.class);
+		android.app.AlertDialog again = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again != d && again.isShowing() && again.findViewById(R.id.startroutedialogview1) != null);
 	}
 
 	@Test
@@ -201,10 +208,6 @@ public class ScreensTest extends AppTest {
 		showPic io = screen(showPic.class);
 		assertEquals(View.VISIBLE, io.findViewById(R.id.imageView3gpio7106).getVisibility());
 		assertEquals(View.GONE, io.findViewById(R.id.imageView3gpio).getVisibility());
-	}
-
-	static void assertNull(Object o) {
-		org.junit.Assert.assertNull(o);
 	}
 
 	/** Finds the preference of that title anywhere under the group. */
