@@ -124,7 +124,11 @@ public abstract class AppTest {
 	public void freshProcess() throws Exception {
 		for (Class<?> c : new Class<?>[] { login.class, main.class, drivers.class, vehicles.class, routes.class, assignment.class, kiosk.class, chat.class,
 				pinDialog.class, routeConfirmationDialog.class, unitTest.class, insertJSONtoDBservice.class })
+		{
+			android.database.sqlite.SQLiteDatabase db = (android.database.sqlite.SQLiteDatabase) c.getField("db").get(null);
+			if (db != null && db.isOpen()) db.close();
 			c.getField("db").set(null, null);
+		}
 	}
 
 	/** The app's process ends with each test: its screens pause and its services stop, so none of its threads runs on into the next test. */
