@@ -1,7 +1,6 @@
 package com.telrenex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.preference.PreferenceManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
@@ -54,6 +52,11 @@ public class ServerLinkTest extends AppTest {
 		host.pump();
 	}
 
+	static int pixel(android.view.View v) {
+		android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
+		return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(2, 2) : 0;
+	}
+
 	@Test
 	public void sendServiceFillsTablesPostsStatusAnswersEventsAndShowsOtherBuses() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("showAllBuses", true).commit();
@@ -78,6 +81,28 @@ public class ServerLinkTest extends AppTest {
 		answer("Local");
 		assertTrue(host.until(() -> allBuses() != null, 30000));
 		assertTrue(allBuses(), allBuses().contains("\"latitude\":42.36"));
-		System.err.println("STATE " + server.deviceState(dev));
+
+		// images from the server: the account's logo on the system screen, the Student type's picture
+		assertTrue(host.until(() -> pixel(m.findViewById(R.id.logoImg)) == 0xff1565c0, 10000));
+		assertTrue(host.until(() -> pixel(((android.view.ViewGroup) m.getWindow().getDecorView().findViewWithTag(3002)).getChildAt(0)) == 0xff2e7d32, 10000));
+
+		// the server forgets the session (as after its restart): what the app posts is refused and kept for later
+		java.lang.reflect.Field f = server.getClass().getDeclaredField("sessions");
+		f.setAccessible(true);
+		((Map<?, ?>) f.get(server)).clear();
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(42.35);
+		l.setLongitude(-71.05);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		org.robolectric.Shadows.shadowOf((android.location.LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		host.run(2000);
+		int before = server.logs().size();
+		upload(m);
+		host.run(2000);
+		assertEquals(before, server.logs().size());
+		Cursor c = main.db.rawQuery("select json from logs where type=2", null);
+		assertTrue(c.moveToFirst() && c.getString(0).contains("`latitude`:42.35"));
+		c.close();
 	}
 }
