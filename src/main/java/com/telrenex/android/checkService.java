@@ -36,6 +36,7 @@ import org.json.JSONObject;
  * - "autoReturnToCount" / "mileageReport" (1 on, -1 off): PassioServiceDone autoReturnToCount
  *   when the vehicle moves, and metres added to prefs mileageReportMeters;
  * - "mockLocation": a location from main's virtual run, used instead of GPS.
+ * While it runs, the system's BATTERY_CHANGED is passed on as BATTERY_CHANGEDpassio.
  * Stopped by PassioCheckServiceFinish.
  */
 public class checkService extends Service {
@@ -44,7 +45,7 @@ public class checkService extends Service {
 	SharedPreferences prefs;
 	SharedPreferences prefs_default;
 	Handler mHandler;
-	BroadcastReceiver brFinish, brInteraction;
+	BroadcastReceiver brFinish, brInteraction, brBattery;
 	LocationManager locationManager;
 	boolean locating = false;
 
@@ -94,6 +95,14 @@ public class checkService extends Service {
 			}
 		};
 		registerReceiver(brInteraction, new IntentFilter("PassioServiceInteraction"));
+		// the screens that show the battery state listen for it as BATTERY_CHANGEDpassio
+		brBattery = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sendBroadcast(new Intent("android.intent.action.BATTERY_CHANGEDpassio").putExtras(intent));
+			}
+		};
+		registerReceiver(brBattery, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 
 	@Override
@@ -169,6 +178,7 @@ public class checkService extends Service {
 		try {
 			unregisterReceiver(brFinish);
 			unregisterReceiver(brInteraction);
+			unregisterReceiver(brBattery);
 		} catch (Exception e) {
 			Log.e(TAG, "checkService onDestroy " + e);
 		}
@@ -195,17 +205,11 @@ public class checkService extends Service {
 	}
 
 	/**
-	 * Brings the app back when none of its screens runs. In Track Me the windows stay hidden, and
-	 * with the hiddenMode setting a closed app goes on sending GPS (Track Me) instead.
+	 * Brings the app back when none of its screens runs. In Track Me the windows stay hidden.
 	 */
 	void checkApp() {
 		if (trackMe || isAppRunning())
 			return;
-		if (prefs_default.getBoolean("hiddenMode", false) && !prefs_default.getBoolean("nonInteractiveMode", false)) {
-			Log.d(TAG, "checkService: app not running, hiddenMode: Track Me");
-			startTrackMe();
-			return;
-		}
 		boolean noToken = prefs.getString("token", "").equals("");
 		Log.d(TAG, "checkService: app not running, starting " + (noToken ? "login" : "main"));
 		Intent i = new Intent(getApplicationContext(), noToken ? login.class : main.class);
