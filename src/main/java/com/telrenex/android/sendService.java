@@ -50,7 +50,7 @@ import org.json.JSONObject;
  *   time points through insertJSONtoDBservice, prefs; always answered by PassioServiceReady;
  * - updateCards: the card list; doUpdateConfFlag: apply a pending data publication now;
  *   doDlFirmwareFlag: download a pending firmware;
- * - fast / fastUpdateDeviceStatus: post the outbox (logs rows, passlog rows with ready=1, attached
+ * - no extras, fast / fastUpdateDeviceStatus: post the outbox (logs rows, passlog rows with ready=1, attached
  *   files) with the device status now; fast=true also asks for new events;
  * - eventId + msg: answer a dispatch event; events are polled every eventInterval seconds;
  * - downloadPickmeupId, cancelPickmeupId (+casse), deletePickmeupId: pick-up orders;
@@ -180,7 +180,8 @@ public class sendService extends Service {
 			if (on) upload();
 			sendBroadcast(new Intent("PassioServiceWS").putExtra("isOnline", on && online).putExtra("isEnabled", true));
 		}
-		if (intent.getBooleanExtra("fastUpdateDeviceStatus", false) || intent.getBooleanExtra("fast", false)) upload();
+		// a plain start follows a row put in the outbox (drivers' check-in, checkService's crash log): post it now
+		if (intent.getBooleanExtra("fastUpdateDeviceStatus", false) || intent.getBooleanExtra("fast", false) || intent.getExtras() == null) upload();
 		if (intent.getBooleanExtra("fast", false)) events();
 		if (intent.getIntExtra("doUpdateConfFlag", 0) > 0) {
 			if (refreshData(prefs.getString("token", ""), prefs.getInt("userId", -1), prefs.getInt("deviceId", -1)) == null)

@@ -71,4 +71,33 @@ public class WatchdogTest extends AppTest {
 		assertTrue(host.top() instanceof main);
 		assertNotSame(m, host.top());
 	}
+
+	/**
+	 * An exception on a thread of a screen: the screen's own uncaught-exception handler runs (on the JVM
+	 * here, its System.exit is refused so that the test JVM lives on), and the trace reaches the server.
+	 */
+	@Test
+	@SuppressWarnings("removal")
+	public void crashInAScreenReachesTheServerLog() throws Exception {
+		signIn("demo", "demo1234");
+		answer("Don't");
+		screen(vehicles.class);
+		SecurityManager sm = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override public void checkPermission(Permission perm) { }
+			@Override public void checkExit(int status) { throw new SecurityException("exit"); }
+		});
+		try {
+			Thread t = new Thread(() -> { throw new IllegalStateException("seat sensor gone"); });
+			t.start();
+			t.join();
+		} finally {
+			System.setSecurityManager(sm);
+		}
+		assertTrue(host.until(() -> {
+			for (Map<String, Object> e : server.logs())
+				if (e.get("logType") instanceof Number && ((Number) e.get("logType")).intValue() == 16 && String.valueOf(e.get("crash")).startsWith("vehicles: java.lang.IllegalStateException: seat sensor gone")) return true;
+			return false;
+		}, 20000));
+	}
 }
