@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import com.brilabex.fleet.BrilabexService;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -49,5 +54,48 @@ public class ChatTest extends AppTest {
 		c.findViewById(R.id.chatButton1).performClick();
 		assertTrue(screen(main.class) == m);
 		assertEquals(View.GONE, m.findViewById(R.id.newMsgLL).getVisibility());
+	}
+
+	/** Opens the alert photo from main and lets the camera's preview surface come up, as the host's window does. */
+	camera openCamera(main m) {
+		if (m.findViewById(R.id.alertButtonCase0).getVisibility() != View.VISIBLE) m.findViewById(R.id.buttonAlert).performClick();
+		host.pump();
+		m.findViewById(R.id.alertButtonCase0).performClick();
+		camera cam = screen(camera.class);
+		for (SurfaceHolder.Callback cb : shadowOf(cam.cameraSurface).getFakeSurfaceHolder().getCallbacks())
+			cb.surfaceCreated(cam.cameraSurface.getHolder());
+		return cam;
+	}
+
+	@Test
+	public void cameraShotAndChatHeadReturnToMain() throws Exception {
+		// the navigation app is installed: its service answers the app's binding
+		Intent bind = new Intent("com.brilabex.intent.action.BIND_REMOTE").setClassName("com.brilabex.fleet", "com.brilabex.fleet.BrilabexService");
+		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), new BrilabexService().onBind(bind));
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("showBrilabexMap", true).commit();
+		main m = toMain(11, 22, 31);
+
+		// the host's camera gives an empty frame: the shot fails and main gets nothing attached
+		openCamera(m).findViewById(R.id.camShutter).performClick();
+		assertTrue(host.until(() -> host.top() == m, 10000));
+		assertTrue(m.alertAttachPhotoList.isEmpty());
+		// a frame from the camera: the picture is saved and returns to main's alert
+		camera cam = openCamera(m);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		cam.jpegCallback.onPictureTaken(jpeg.toByteArray(), cam.mCamera);
+		assertTrue(host.until(() -> host.top() == m, 10000));
+		assertEquals("Attached 1 shot(s)", ((TextView) m.findViewById(R.id.alertAttachPhotoTextView)).getText().toString());
+		assertEquals(jpeg.size(), new File(m.alertAttachPhotoList.get(0)).length());
+
+		// the navigation app is shown with the chat head over it; a tap on the head returns to main
+		m.findViewById(R.id.mapToggleButton).performClick();
+		host.pump();
+		View head = host.service(headService.class).headView.findViewById(R.id.headServiceImageView);
+		head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		head.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+		host.pump();
+		assertNull(host.service(headService.class));
+		assertTrue(host.top() == m);
 	}
 }
