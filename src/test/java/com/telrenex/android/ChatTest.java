@@ -9,11 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.brilabex.fleet.BrilabexService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -68,11 +67,10 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
-	public void cameraShotAndChatHeadReturnToMain() throws Exception {
+	public void cameraShotSettingAndChatHeadReturnToMain() throws Exception {
 		// the navigation app is installed: its service answers the app's binding
 		Intent bind = new Intent("com.brilabex.intent.action.BIND_REMOTE").setClassName("com.brilabex.fleet", "com.brilabex.fleet.BrilabexService");
 		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), new BrilabexService().onBind(bind));
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("showBrilabexMap", true).commit();
 		main m = toMain(11, 22, 31);
 
 		// the host's camera gives an empty frame: the shot fails and main gets nothing attached
@@ -88,6 +86,20 @@ public class ChatTest extends AppTest {
 		assertEquals("Attached 1 shot(s)", ((TextView) m.findViewById(R.id.alertAttachPhotoTextView)).getText().toString());
 		assertEquals(jpeg.size(), new File(m.alertAttachPhotoList.get(0)).length());
 
+		// the navigation app turned on in the settings (from main's system screen): main offers it
+		assertEquals(View.GONE, m.findViewById(R.id.mapToggleButton).getVisibility());
+		m.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		host.pump();
+		m.findViewById(R.id.newSystemScreentLeftbtnSettings).performClick();
+		pref p = screen(pref.class);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(m); // the host pauses the screen below
+		host.run(1500);
+		p.findPreference("showBrilabexMap").performClick(p.getPreferenceScreen());
+		p.onBackPressed();
+		assertTrue(screen(main.class) == m);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(m);
+		host.pump();
+		assertEquals(View.VISIBLE, m.findViewById(R.id.mapToggleButton).getVisibility());
 		// the navigation app is shown with the chat head over it; a tap on the head returns to main
 		m.findViewById(R.id.mapToggleButton).performClick();
 		host.pump();
