@@ -52,6 +52,11 @@ public class ServerLinkTest extends AppTest {
 		host.pump();
 	}
 
+	static Object done(int dev, int id) {
+		for (Map<String, Object> e : server.events(dev)) if (((Number) e.get("id")).intValue() == id) return e.get("done");
+		return null;
+	}
+
 	static int pixel(android.view.View v) {
 		android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
 		return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(2, 2) : 0;
@@ -71,10 +76,10 @@ public class ServerLinkTest extends AppTest {
 		assertEquals(11, ((Number) st.get("busId")).intValue());
 		assertEquals(p.getInt("currentRouteBlockId", -1), ((Number) st.get("routeBlockId")).intValue());
 
-		server.queueEvent(dev, "{\"type\":\"announce\",\"text\":\"Next stop Main Street\"}");
+		int ev = server.queueEvent(dev, "{\"type\":\"announce\",\"text\":\"Next stop Main Street\"}");
 		upload(m);
-		assertTrue(host.until(() -> server.events(dev).get(0).get("done") != null, 20000));
-		assertEquals(((android.widget.ToggleButton) m.findViewById(R.id.buttonVolume)).isChecked() ? "said" : "muted", server.events(dev).get(0).get("done"));
+		assertTrue(host.until(() -> done(dev, ev) != null, 20000));
+		assertEquals(((android.widget.ToggleButton) m.findViewById(R.id.buttonVolume)).isChecked() ? "said" : "muted", done(dev, ev));
 
 		otherBusAt(42.36, -71.06);
 		m.findViewById(R.id.mapToggleButton).performClick();
