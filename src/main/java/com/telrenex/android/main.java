@@ -1927,7 +1927,7 @@ if (msg.what == 18) {
                 LayoutParams p11 = new LayoutParams((int) buttonH, (int) buttonH);
                 p11.setMargins(shift, (int) (3 + ee * (3 + buttonH)), 0, 0);
                 bu.setLayoutParams(p11);
-                bu.setTag(1000 + ee + 1);
+                bu.setTag(1000 + ee);
                 bu.setOnClickListener(this);
                 String s2 = "";
 

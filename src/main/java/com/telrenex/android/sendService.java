@@ -50,8 +50,9 @@ import org.json.JSONObject;
  *   time points through insertJSONtoDBservice, prefs; always answered by PassioServiceReady;
  * - updateCards: the card list; doUpdateConfFlag: apply a pending data publication now;
  *   doDlFirmwareFlag: download a pending firmware;
- * - fast / fastUpdateDeviceStatus: post the outbox (logs rows, passlog rows with ready=1, attached
- *   files) with the device status now; fast=true also asks for new events;
+ * - fast (either value; callers pass D webSocket2) / fastUpdateDeviceStatus: post the outbox (logs
+ *   rows, passlog rows with ready=1, attached files) with the device status now; fast=true also
+ *   asks for new events;
  * - eventId + msg: answer a dispatch event; events are polled every eventInterval seconds;
  * - downloadPickmeupId, cancelPickmeupId (+casse), deletePickmeupId: pick-up orders;
  * - setShowAllBuses / setBusBunching: feeds answered by PassioServiceAllBuses;
@@ -180,7 +181,7 @@ public class sendService extends Service {
 			if (on) upload();
 			sendBroadcast(new Intent("PassioServiceWS").putExtra("isOnline", on && online).putExtra("isEnabled", true));
 		}
-		if (intent.getBooleanExtra("fastUpdateDeviceStatus", false) || intent.getBooleanExtra("fast", false)) upload();
+		if (intent.getBooleanExtra("fastUpdateDeviceStatus", false) || intent.hasExtra("fast")) upload();
 		if (intent.getBooleanExtra("fast", false)) events();
 		if (intent.getIntExtra("doUpdateConfFlag", 0) > 0) {
 			if (refreshData(prefs.getString("token", ""), prefs.getInt("userId", -1), prefs.getInt("deviceId", -1)) == null)
