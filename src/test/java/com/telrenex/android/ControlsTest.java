@@ -3,7 +3,15 @@ package com.telrenex.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -96,5 +104,71 @@ public class ControlsTest extends AppTest {
 		p = server.passlogs();
 		assertEquals(1, sent(p, "2", "1"));
 		assertEquals(0, sent(p, "one", "0"));
+	}
+
+	/** A fix from the device's GPS. */
+	void gps(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		android.os.Bundle x = new android.os.Bundle();
+		x.putInt("satellites", 7);
+		l.setExtras(x);
+		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		host.run(300);
+	}
+
+	static Map<String, Object> lastLog(int type, String key) {
+		Map<String, Object> r = null;
+		for (Map<String, Object> e : server.logs()) if (((Number) e.get("logType")).intValue() == type && (key == null || e.containsKey(key))) r = e;
+		return r;
+	}
+
+	@Test
+	public void incidentsWithVoiceAndPhotoReachTheServerWithTheLocation() {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("showAlertAndRec", true).commit();
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		main m = toMain(11, 22, 31);
+		gps(44.9801, -93.2601);
+		click(m.buttonAlert);
+		assertEquals(View.VISIBLE, m.alertBigLayout.getVisibility());
+		assertEquals("Medical emergency", ((TextView) m.alertBigLayout.findViewWithTag(5001)).getText().toString());
+		tap(5001);
+		click(m.alertButtonCase1);				// voice note
+		String voice = m.alertAttachVoiceTextView.getText().toString();
+		assertTrue(voice, voice.contains("passiovoice"));
+		assertNotNull(m.mediaRecorder);
+		click(m.alertButtonSend);
+		assertNull(m.mediaRecorder);
+		assertTrue(host.until(() -> lastLog(3, "audioFileName") != null, 10000));
+		Map<String, Object> e = lastLog(3, "audioFileName");
+		assertEquals(2L, e.get("incidentId"));
+		assertEquals(voice.substring(voice.lastIndexOf('/') + 1), e.get("audioFileName"));
+		assertEquals(44.9801, ((Number) e.get("latitude")).doubleValue(), 1e-6);
+		assertEquals(0, count("select count(*) from logs where type=3"));	// the host's recorder wrote no file: nothing left to upload
+
+		host.run(400);
+		click(m.buttonAlert);					// a photo: the host's camera gives an empty shot
+		click(m.alertButtonCase0);
+		camera cam = screen(camera.class);
+		SurfaceView sv = cam.findViewById(R.id.cameraSurface);
+		for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
+		cam.findViewById(R.id.camShutter).performClick();
+		assertTrue(host.until(() -> host.top() == m, 5000));
+		assertEquals("Camera returns no data", ShadowToast.getTextOfLatestToast());
+		assertEquals("", m.alertAttachPhotoTextView.getText().toString());
+		tap(5000);						// Mechanical problem, without attachments
+		click(m.alertButtonSend);
+		assertTrue(host.until(() -> lastLog(3, "incidentId") != null && ((Number) lastLog(3, "incidentId").get("incidentId")).intValue() == 1, 10000));
+		assertFalse(lastLog(3, "incidentId").containsKey("fileName"));
+
+		click(m.buttonAlert);					// cancelling the panel sends nothing
+		tap(5002);
+		click(m.alertButtonCancel);
+		assertNotEquals(View.VISIBLE, m.alertBigLayout.getVisibility());
+		host.run(500);
+		assertEquals(0, count("select count(*) from logs where type=3"));
 	}
 }
