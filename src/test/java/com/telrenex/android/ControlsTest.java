@@ -171,4 +171,72 @@ public class ControlsTest extends AppTest {
 		host.run(500);
 		assertEquals(0, count("select count(*) from logs where type=3"));
 	}
+
+	/** The host ends the screens that finished (pause, stop, destroy), as Android does after finish(). */
+	void settle() {
+		host.pump();
+		for (android.app.Activity a : new java.util.ArrayList<>(host.activities))
+			if (a.isFinishing() && !a.isDestroyed()) try {
+				java.lang.reflect.Constructor<?> k = org.robolectric.android.controller.ActivityController.class.getDeclaredConstructor(android.app.Activity.class, android.content.Intent.class);
+				k.setAccessible(true);
+				((org.robolectric.android.controller.ActivityController<?>) k.newInstance(a, a.getIntent())).pause().stop().destroy();
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		host.pump();
+	}
+
+	/** Dispatch sends a pick-up event; the app polls its events and asks the driver. */
+	routeConfirmationDialog pickup(int deviceId, String action, int id, String address) {
+		server.queueEvent(deviceId, "{\"type\":\"pickmeup\",\"action\":\"" + action + "\",\"id\":" + id
+				+ ",\"address\":\"" + address + "\",\"duration\":600,\"destLat\":44.99,\"destLng\":-93.25}");
+		settle();
+		for (int i = 0; i < 3 && !(host.top() instanceof routeConfirmationDialog); i++) { later(61000); host.run(1500); }
+		return screen(routeConfirmationDialog.class);
+	}
+
+	static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
+	String done(int deviceId, int eventId) {
+		for (Map<String, Object> e : server.events(deviceId)) if (((Number) e.get("id")).intValue() == eventId) return (String) e.get("done");
+		return null;
+	}
+
+	@Test
+	public void pickupRequestsAreShownAcceptedTakenClosedAndCancelled() {
+		main m = toMain(11, 22, 31);
+		int dev = host.app.getSharedPreferences("Passio", 0).getInt("deviceId", -1);
+		routeConfirmationDialog d = pickup(dev, "assign", 901, "5 Elm St");
+		assertTrue(texts(d.getWindow().getDecorView()), texts(d.getWindow().getDecorView()).contains("ETA is 10 minutes.\n\nAddress: 5 Elm St."));
+		d.findViewById(R.id.chatButton0).performClick();	// accept
+		assertTrue(host.until(() -> m.pickmeupBigLayout.getVisibility() == View.VISIBLE, 10000));
+		assertEquals("accept", done(dev, 1));
+		View row = m.findViewById(R.id.pickmeupScrollView).findViewWithTag(901);
+		assertEquals("5 Elm St", ((TextView) row.findViewById(R.id.titleTV)).getText().toString());
+		row.findViewById(R.id.buttonPickmeupTake).performClick();
+		answer("Yes");
+		assertTrue(host.until(() -> ShadowToast.showedToast("Order is taken"), 10000));
+		assertEquals(901, host.app.getSharedPreferences("Passio", 0).getInt("currentPickmeupId", -1));
+		m.findViewById(R.id.pickmeupScrollView).findViewWithTag(901).findViewById(R.id.buttonPickmeupDone).performClick();
+		answer("Yes");
+		assertTrue(host.until(() -> ShadowToast.showedToast("Order is closed. Thank you!"), 10000));
+		assertTrue(texts(m.findViewById(R.id.pickmeupScrollView)).startsWith("No valid requests"));
+
+		pickup(dev, "assign", 902, "7 Oak Ave").findViewById(R.id.chatButton1).performClick();	// reject
+		assertTrue(host.until(() -> "reject".equals(done(dev, 2)), 10000));
+		pickup(dev, "assign", 903, "9 Pine Rd").findViewById(R.id.chatButton0).performClick();
+		assertTrue(host.until(() -> m.findViewById(R.id.pickmeupScrollView).findViewWithTag(903) != null, 10000));
+		assertNull(m.findViewById(R.id.pickmeupScrollView).findViewWithTag(902));
+		d = pickup(dev, "cancel", 903, "9 Pine Rd");		// dispatch withdraws it: only an acknowledgement
+		assertTrue(texts(d.getWindow().getDecorView()).contains("Dispatch cancelled the request to\n9 Pine Rd."));
+		assertEquals(View.GONE, d.findViewById(R.id.chatButton1).getVisibility());
+		d.findViewById(R.id.chatButton0).performClick();
+		assertTrue(host.until(() -> m.findViewById(R.id.pickmeupScrollView).findViewWithTag(903) == null, 10000));
+		assertEquals("accept", done(dev, 4));
+	}
 }
