@@ -113,11 +113,12 @@ public class ControlsTest extends AppTest {
 		l.setLongitude(lng);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		android.os.Bundle x = new android.os.Bundle();
 		x.putInt("satellites", 7);
 		l.setExtras(x);
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		host.run(300);
+		host.run(3100);				// the listeners' minimum time between fixes
 	}
 
 	static Map<String, Object> lastLog(int type, String key) {
@@ -238,5 +239,103 @@ public class ControlsTest extends AppTest {
 		d.findViewById(R.id.chatButton0).performClick();
 		assertTrue(host.until(() -> m.findViewById(R.id.pickmeupScrollView).findViewWithTag(903) == null, 10000));
 		assertEquals("accept", done(dev, 4));
+	}
+
+	@Test
+	public void outOfServiceWithAReasonCheckOutRouteChangeAndMileage() {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("mileageReport", true).commit();
+		android.content.SharedPreferences P = host.app.getSharedPreferences("Passio", 0);
+		signIn("demo", "demo1234");
+		answer("Don't");
+		screen(vehicles.class);
+		gps(44.9770, -93.2650);					// the bus moves before the shift: checkService counts it
+		gps(44.9800, -93.2600);
+		assertTrue(P.getLong("mileageReportMeters", 0) > 400);
+		tap(11);
+		screen(drivers.class);
+		tap(22);
+		screen(routes.class);
+		tap(31);
+		main m = screen(main.class);
+		gps(44.9801, -93.2601);
+		assertTrue(host.until(() -> lastLog(2, "more") != null, 10000));
+		assertTrue(String.valueOf(lastLog(2, "more").get("more")).matches("\\{\"mileage\":[4-9]\\d\\d\\}"));
+		assertEquals(0, P.getLong("mileageReportMeters", -1));
+
+		click(m.buttonLogin);					// the controller
+		assertEquals(View.VISIBLE, m.newControllerDimCoverLL.getVisibility());
+		m.newControllerOOSbuttonStartstop.performClick();	// out of service? No
+		answer("No");
+		host.pump();
+		assertTrue(m.newControllerOOSbuttonStartstop.isChecked());
+		assertFalse(m.OOS);
+		m.newControllerOOSbuttonStartstop.performClick();
+		answer("Yes");
+		host.run(300);
+		assertTrue(m.OOS);
+		assertTrue(P.getBoolean("outOfService", false));
+		android.widget.Spinner reason = m.findViewById(R.id.buttonCheckoutExpandableLV);
+		assertEquals(View.VISIBLE, reason.getVisibility());
+		android.app.AlertDialog reasons = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Select Reason for Out of Service", shadowOf(reasons).getTitle());
+		reasons.dismiss();					// no reason given: the list stays on the screen
+		later(6000);
+		assertEquals(View.VISIBLE, reason.getVisibility());
+		assertEquals(0, count("select count(*) from logs where type=3"));
+		reason.performClick();
+		reasons = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Lunch break", reasons.getListView().getAdapter().getItem(1));
+		reasons.getListView().performItemClick(null, 1, 1);
+		host.run(300);
+		assertEquals(View.GONE, reason.getVisibility());
+		assertTrue(host.until(() -> lastLog(3, "incidentId") != null && lastLog(13, null) != null, 10000));
+		assertEquals(3L, lastLog(3, "incidentId").get("incidentId"));
+
+		m.newControllerOOSbuttonStartstop.performClick();	// back in service
+		host.run(300);
+		assertFalse(m.OOS);
+		assertNotEquals(View.VISIBLE, m.newControllerDimCoverLL.getVisibility());
+		assertTrue(host.until(() -> lastLog(14, null) != null, 10000));
+
+		click(m.buttonLogin);					// out again to change driver and route
+		m.newControllerOOSbuttonStartstop.performClick();
+		answer("Yes");
+		host.run(300);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		int nReasons = count("select count(*) from logs where type=3");
+		m.newControllerOOSbuttonDriver.performClick();		// driver check-out
+		answer("Yes");
+		host.pump();
+		assertEquals(-1, P.getInt("currentDriverId", 0));
+		screen(drivers.class);
+		assertTrue(host.until(() -> { for (Map<String, Object> e : server.logs()) if (((Number) e.get("logType")).intValue() == 10 && ((Number) e.get("driverId")).intValue() == -1) return true; return false; }, 10000));
+		host.top().onBackPressed();
+		settle();
+		m.newControllerOOSbuttonStartstop.performClick();	// no driver: stays out of service
+		host.pump();
+		assertTrue(ShadowToast.showedToast("Please sign in Driver"));
+		assertFalse(m.newControllerOOSbuttonStartstop.isChecked());
+		assertTrue(m.OOS);
+
+		m.newControllerOOSbuttonDriver.performClick();
+		screen(drivers.class);
+		tap(22);
+		settle();
+		m.newControllerOOSbuttonRoute.performClick();		// route change
+		screen(routes.class);
+		tap(32);
+		settle();
+		assertTrue(host.until(() -> host.top() instanceof main && host.top() != m, 10000));	// the driving screen anew, on the new route
+		main m2 = (main) host.top();
+		assertEquals(52, P.getInt("currentRouteBlockId", -1));
+		assertTrue(m2.OOS);
+		click(m2.buttonLogin);
+		assertFalse(m2.newControllerOOSbuttonStartstop.isChecked());
+		m2.newControllerOOSbuttonStartstop.performClick();	// back in service
+		host.run(300);
+		assertFalse(m2.OOS);
+		assertFalse(P.getBoolean("outOfService", true));
+		assertTrue(host.until(() -> { int n = 0; for (Map<String, Object> e : server.logs()) if (((Number) e.get("logType")).intValue() == 14) n++; return n == 2; }, 10000));
+		assertEquals(nReasons, count("select count(*) from logs where type=3"));
 	}
 }
