@@ -338,4 +338,40 @@ public class ControlsTest extends AppTest {
 		assertTrue(host.until(() -> { int n = 0; for (Map<String, Object> e : server.logs()) if (((Number) e.get("logType")).intValue() == 14) n++; return n == 2; }, 10000));
 		assertEquals(nReasons, count("select count(*) from logs where type=3"));
 	}
+
+	int heard = 0;
+
+	/** What the host's speech engine said since the last call; it then reports its queue done. */
+	String said(main m) {
+		List<String> l = shadowOf(m.tts).getSpokenTextList();
+		if (l.size() == heard) return "[]";
+		String s = l.subList(heard, l.size()).toString();
+		heard = l.size();
+		host.app.sendBroadcast(new android.content.Intent("android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED"));
+		return s;
+	}
+
+	@Test
+	public void manualAnnouncementsAreSpokenAndMuteIsReported() {
+		org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.ENGLISH);
+		main m = toMain(11, 22, 31);
+		shadowOf(m.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);	// the host's speech engine is ready
+		assertTrue(host.until(() -> m.ttsInited, 5000));
+		click(m.buttonVolume);					// the volume panel
+		assertEquals(View.VISIBLE, m.volumeBigLayout.getVisibility());
+		tap(4010);						// a special announcement
+		assertTrue(host.until(() -> said(m).equals("[Welcome aboard,  Please hold on]"), 5000));
+		click(m.buttonVolume);
+		tap(4001);						// the route's announcement
+		assertTrue(host.until(() -> said(m).equals("[Red Line to River Park]"), 5000));
+		click(m.buttonVolume);
+		assertNull(m.getWindow().getDecorView().findViewWithTag(4002));	// no sign set up: no sign texts offered
+		click(m.buttonVolume);
+		tap(4000);						// this stop: none yet on a route not begun
+		assertTrue(host.until(() -> said(m).equals("[This stop]"), 5000));
+		m.buttonVolume.performLongClick();			// mute: reported as an incident
+		assertTrue(host.until(() -> lastLog(3, "incident") != null, 10000));
+		assertEquals("mute", lastLog(3, "incident").get("incident"));
+		assertFalse(m.buttonVolume.isChecked());
+	}
 }
