@@ -18,9 +18,31 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import org.junit.Before;
 import org.junit.Test;
 
 public class ControlsTest extends AppTest {
+	int logsBefore, passlogsBefore;
+
+	/** Each test is a fresh start of the app, as a new process: no database left open by a former one. */
+	@Before
+	public void freshProcess() throws Exception {
+		for (Class<?> k : new Class<?>[] { login.class, main.class, vehicles.class, drivers.class, routes.class, routeConfirmationDialog.class, pinDialog.class, kiosk.class, chat.class })
+			k.getField("db").set(null, null);
+		logsBefore = server.logs().size();
+		passlogsBefore = server.passlogs().size();
+	}
+
+	/** What reached the server since this test began. */
+	List<Map<String, Object>> logs() {
+		List<Map<String, Object>> l = server.logs();
+		return l.subList(logsBefore, l.size());
+	}
+
+	List<Map<String, Object>> passlogs() {
+		List<Map<String, Object>> l = server.passlogs();
+		return l.subList(passlogsBefore, l.size());
+	}
 
 	/** Clicks a view of the driving screen and lets its panel animations end. */
 	void click(View v) {
@@ -93,25 +115,30 @@ public class ControlsTest extends AppTest {
 		click(m.buttonIndicatorArrowIn);	// empty
 		tap(1006);
 		assertEquals(0, m.paxLoad);
-		assertTrue(host.until(() -> sent(server.passlogs(), "autoOff", "0") == 14, 10000));
-		List<Map<String, Object>> p = server.passlogs();
+		assertTrue(host.until(() -> sent(passlogs(), "autoOff", "0") == 14, 10000));
+		List<Map<String, Object>> p = passlogs();
 		assertEquals(20L, p.get(0).get("paxLoad"));
 		assertEquals(0L, p.get(1).get("paxLoad"));
 
 		later(61000);				// consolidation, one row per type and direction
 		assertEquals(0, count("select count(*) from passlog where ready=0"));
-		assertTrue(host.until(() -> sent(server.passlogs(), "one", "1") == 13, 10000));
-		p = server.passlogs();
+		assertTrue(host.until(() -> sent(passlogs(), "one", "1") == 13, 10000));
+		p = passlogs();
 		assertEquals(1, sent(p, "2", "1"));
 		assertEquals(0, sent(p, "one", "0"));
 	}
 
 	/** A fix from the device's GPS. */
 	void gps(double lat, double lng) {
+		gps(lat, lng, 0);
+	}
+
+	void gps(double lat, double lng, float speed) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setAccuracy(5);
+		l.setSpeed(speed);
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		android.os.Bundle x = new android.os.Bundle();
@@ -121,9 +148,9 @@ public class ControlsTest extends AppTest {
 		host.run(3100);				// the listeners' minimum time between fixes
 	}
 
-	static Map<String, Object> lastLog(int type, String key) {
+	Map<String, Object> lastLog(int type, String key) {
 		Map<String, Object> r = null;
-		for (Map<String, Object> e : server.logs()) if (((Number) e.get("logType")).intValue() == type && (key == null || e.containsKey(key))) r = e;
+		for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == type && (key == null || e.containsKey(key))) r = e;
 		return r;
 	}
 
@@ -188,8 +215,10 @@ public class ControlsTest extends AppTest {
 	}
 
 	/** Dispatch sends a pick-up event; the app polls its events and asks the driver. */
+	int lastEvent;
+
 	routeConfirmationDialog pickup(int deviceId, String action, int id, String address) {
-		server.queueEvent(deviceId, "{\"type\":\"pickmeup\",\"action\":\"" + action + "\",\"id\":" + id
+		lastEvent = server.queueEvent(deviceId, "{\"type\":\"pickmeup\",\"action\":\"" + action + "\",\"id\":" + id
 				+ ",\"address\":\"" + address + "\",\"duration\":600,\"destLat\":44.99,\"destLng\":-93.25}");
 		settle();
 		for (int i = 0; i < 3 && !(host.top() instanceof routeConfirmationDialog); i++) { later(61000); host.run(1500); }
@@ -216,7 +245,7 @@ public class ControlsTest extends AppTest {
 		assertTrue(texts(d.getWindow().getDecorView()), texts(d.getWindow().getDecorView()).contains("ETA is 10 minutes.\n\nAddress: 5 Elm St."));
 		d.findViewById(R.id.chatButton0).performClick();	// accept
 		assertTrue(host.until(() -> m.pickmeupBigLayout.getVisibility() == View.VISIBLE, 10000));
-		assertEquals("accept", done(dev, 1));
+		assertEquals("accept", done(dev, lastEvent));
 		View row = m.findViewById(R.id.pickmeupScrollView).findViewWithTag(901);
 		assertEquals("5 Elm St", ((TextView) row.findViewById(R.id.titleTV)).getText().toString());
 		row.findViewById(R.id.buttonPickmeupTake).performClick();
@@ -229,7 +258,8 @@ public class ControlsTest extends AppTest {
 		assertTrue(texts(m.findViewById(R.id.pickmeupScrollView)).startsWith("No valid requests"));
 
 		pickup(dev, "assign", 902, "7 Oak Ave").findViewById(R.id.chatButton1).performClick();	// reject
-		assertTrue(host.until(() -> "reject".equals(done(dev, 2)), 10000));
+		int rejected = lastEvent;
+		assertTrue(host.until(() -> "reject".equals(done(dev, rejected)), 10000));
 		pickup(dev, "assign", 903, "9 Pine Rd").findViewById(R.id.chatButton0).performClick();
 		assertTrue(host.until(() -> m.findViewById(R.id.pickmeupScrollView).findViewWithTag(903) != null, 10000));
 		assertNull(m.findViewById(R.id.pickmeupScrollView).findViewWithTag(902));
@@ -238,7 +268,7 @@ public class ControlsTest extends AppTest {
 		assertEquals(View.GONE, d.findViewById(R.id.chatButton1).getVisibility());
 		d.findViewById(R.id.chatButton0).performClick();
 		assertTrue(host.until(() -> m.findViewById(R.id.pickmeupScrollView).findViewWithTag(903) == null, 10000));
-		assertEquals("accept", done(dev, 4));
+		assertEquals("accept", done(dev, lastEvent));
 	}
 
 	@Test
@@ -308,7 +338,7 @@ public class ControlsTest extends AppTest {
 		host.pump();
 		assertEquals(-1, P.getInt("currentDriverId", 0));
 		screen(drivers.class);
-		assertTrue(host.until(() -> { for (Map<String, Object> e : server.logs()) if (((Number) e.get("logType")).intValue() == 10 && ((Number) e.get("driverId")).intValue() == -1) return true; return false; }, 10000));
+		assertTrue(host.until(() -> { for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 10 && ((Number) e.get("driverId")).intValue() == -1) return true; return false; }, 10000));
 		host.top().onBackPressed();
 		settle();
 		m.newControllerOOSbuttonStartstop.performClick();	// no driver: stays out of service
@@ -335,7 +365,7 @@ public class ControlsTest extends AppTest {
 		host.run(300);
 		assertFalse(m2.OOS);
 		assertFalse(P.getBoolean("outOfService", true));
-		assertTrue(host.until(() -> { int n = 0; for (Map<String, Object> e : server.logs()) if (((Number) e.get("logType")).intValue() == 14) n++; return n == 2; }, 10000));
+		assertTrue(host.until(() -> { int n = 0; for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 14) n++; return n == 2; }, 10000));
 		assertEquals(nReasons, count("select count(*) from logs where type=3"));
 	}
 
@@ -373,5 +403,34 @@ public class ControlsTest extends AppTest {
 		assertTrue(host.until(() -> lastLog(3, "incident") != null, 10000));
 		assertEquals("mute", lastLog(3, "incident").get("incident"));
 		assertFalse(m.buttonVolume.isChecked());
+	}
+
+	int brightness() {
+		return android.provider.Settings.System.getInt(host.app.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);
+	}
+
+	@Test
+	public void brightnessLockOutAndBlackoutWhileDriving() {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("lockOut", true).putBoolean("dimSpeed", true).putBoolean("dimFull", true).commit();
+		main m = toMain(11, 22, 31);
+		click(m.brightnessButton);				// the brightness steps round: 255, then 10 with the dark scheme
+		assertEquals(255, brightness());
+		assertEquals(1f, m.getWindow().getAttributes().screenBrightness, 0.01);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("schemeDark", true));
+		click(m.brightnessButton);
+		assertEquals(10, brightness());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("schemeDark", false));
+		m.brightnessButton.performLongClick();			// long press: the other scheme
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("schemeDark", true));
+
+		for (int i = 0; i < 5; i++) gps(44.9770 + i * 0.0003, -93.2700, 10);	// driving at 10 m/s, away from the stops
+		assertEquals(View.VISIBLE, m.findViewById(R.id.lockOutRL).getVisibility());
+		assertEquals(View.VISIBLE, m.dimmerFull.getVisibility());
+		click(m.dimmerFull);					// a tap lifts the blackout
+		assertNotEquals(View.VISIBLE, m.dimmerFull.getVisibility());
+		m.findViewById(R.id.lockOutRL).performLongClick();	// a long press lifts the lock-out
+		assertEquals(View.GONE, m.findViewById(R.id.lockOutRL).getVisibility());
+		for (int i = 0; i < 2; i++) gps(44.9790, -93.2700, 0);	// stopped
+		assertEquals(View.GONE, m.findViewById(R.id.lockOutRL).getVisibility());
 	}
 }
