@@ -26,9 +26,7 @@ public class ControlsTest extends AppTest {
 
 	/** Each test is a fresh start of the app, as a new process: no database left open by a former one. */
 	@Before
-	public void freshProcess() throws Exception {
-		for (Class<?> k : new Class<?>[] { login.class, main.class, vehicles.class, drivers.class, routes.class, routeConfirmationDialog.class, pinDialog.class, kiosk.class, chat.class })
-			k.getField("db").set(null, null);
+	public void countFromHere() {
 		logsBefore = server.logs().size();
 		passlogsBefore = server.passlogs().size();
 	}
@@ -201,18 +199,6 @@ public class ControlsTest extends AppTest {
 	}
 
 	/** The host ends the screens that finished (pause, stop, destroy), as Android does after finish(). */
-	void settle() {
-		host.pump();
-		for (android.app.Activity a : new java.util.ArrayList<>(host.activities))
-			if (a.isFinishing() && !a.isDestroyed()) try {
-				java.lang.reflect.Constructor<?> k = org.robolectric.android.controller.ActivityController.class.getDeclaredConstructor(android.app.Activity.class, android.content.Intent.class);
-				k.setAccessible(true);
-				((org.robolectric.android.controller.ActivityController<?>) k.newInstance(a, a.getIntent())).pause().stop().destroy();
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-		host.pump();
-	}
 
 	/** Dispatch sends a pick-up event; the app polls its events and asks the driver. */
 	int lastEvent;
@@ -220,7 +206,7 @@ public class ControlsTest extends AppTest {
 	routeConfirmationDialog pickup(int deviceId, String action, int id, String address) {
 		lastEvent = server.queueEvent(deviceId, "{\"type\":\"pickmeup\",\"action\":\"" + action + "\",\"id\":" + id
 				+ ",\"address\":\"" + address + "\",\"duration\":600,\"destLat\":44.99,\"destLng\":-93.25}");
-		settle();
+		host.pump();
 		for (int i = 0; i < 3 && !(host.top() instanceof routeConfirmationDialog); i++) { later(61000); host.run(1500); }
 		return screen(routeConfirmationDialog.class);
 	}
@@ -340,7 +326,7 @@ public class ControlsTest extends AppTest {
 		screen(drivers.class);
 		assertTrue(host.until(() -> { for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 10 && ((Number) e.get("driverId")).intValue() == -1) return true; return false; }, 10000));
 		host.top().onBackPressed();
-		settle();
+		host.pump();
 		m.newControllerOOSbuttonStartstop.performClick();	// no driver: stays out of service
 		host.pump();
 		assertTrue(ShadowToast.showedToast("Please sign in Driver"));
@@ -350,11 +336,11 @@ public class ControlsTest extends AppTest {
 		m.newControllerOOSbuttonDriver.performClick();
 		screen(drivers.class);
 		tap(22);
-		settle();
+		host.pump();
 		m.newControllerOOSbuttonRoute.performClick();		// route change
 		screen(routes.class);
 		tap(32);
-		settle();
+		host.pump();
 		assertTrue(host.until(() -> host.top() instanceof main && host.top() != m, 10000));	// the driving screen anew, on the new route
 		main m2 = (main) host.top();
 		assertEquals(52, P.getInt("currentRouteBlockId", -1));

@@ -170,11 +170,6 @@ public class ScreensTest extends AppTest {
 		assertNotNull(((ImageView) p.findViewById(R.id.imageView3gpio)).getDrawable());
 		p.onBackPressed();
 		assertTrue(p.isFinishing());
-		// the host ends the finished screen
-		android.app.Instrumentation in = ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation();
-		in.callActivityOnPause(p);
-		in.callActivityOnStop(p);
-		in.callActivityOnDestroy(p);
 		host.pump();
 		// closing the view stops the beacon and switches Bluetooth off as the code does
 		assertFalse(p.beaconTransmitter.isStarted());
