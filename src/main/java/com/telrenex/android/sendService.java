@@ -350,6 +350,15 @@ public class sendService extends Service {
 			w.write(new JSONObject().put("route", routes).toString());
 			w.close();
 			startService(new Intent(getApplicationContext(), insertJSONtoDBservice.class).putExtra("filename", f.getAbsolutePath()));
+			// and one file per route, which main decodes a block at a time (main.decodeTimepoint)
+			File dir = new File(Environment.getExternalStorageDirectory(), "passio_timepoints");
+			dir.mkdirs();
+			for (int i = 0; i < routes.length(); i++) {
+				JSONObject r = routes.getJSONObject(i);
+				w = new FileWriter(new File(dir, r.getInt("id") + ".json"));
+				w.write(new JSONObject().put("routeBlock", r.optJSONArray("routeBlock")).toString());
+				w.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "sendService refreshData err " + e);
 			return "saving failed " + e;
