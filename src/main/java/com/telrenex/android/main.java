@@ -8527,7 +8527,7 @@ if (msg.what == 18) {
     	boolean RedYello=false;
     	if (afterD!=null && beforeD != null){
     	
-	    	if (afterD.after(lastCurrentEtaTime)){
+	    	if (afterD.before(lastCurrentEtaTime)){
 	    		RedYello=true;
 	    		// The tag holds the state on display (null none, -1 blue, 1 yellow, 0 green); an
 	    		// unchanged state returns early so backgrounds and the animation are not redone.
@@ -8550,7 +8550,7 @@ if (msg.what == 18) {
 	    		if (veryFirstStop == false) animateClock(-1,1250);
 
 	    	} else {
-	    		if (beforeD.before(lastCurrentEtaTime)){ 
+	    		if (beforeD.after(lastCurrentEtaTime)){ 
 	        		RedYello=true;
 			    	if (clockOnTimeLayout.getTag()==null){
 		            	// We need to enter this loop

@@ -29,7 +29,7 @@ import stubserver.FleetServer;
  * so they share one sandbox (the GPIO stand-in library loads once per JVM).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = { ShadowContextImplForTargetSdk.class, ShadowZoomButtonsControllerForOsmdroid.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 	static FleetServer server;
