@@ -33,6 +33,7 @@ public class DrivingTest extends AppTest {
 	final TimeZone zone = TimeZone.getDefault();
 	File port;
 	main m;
+	int reported = server.passlogs().size(); // what the server got before this test
 
 	@After
 	public void restoreClock() {
@@ -98,7 +99,7 @@ public class DrivingTest extends AppTest {
 	/** Stops of the on-time report rows (passlog onOff in/out) the server got. */
 	String reports(String onOff) {
 		java.util.List<Object> l = new java.util.ArrayList<>();
-		for (java.util.Map<String, Object> p : server.passlogs()) if (onOff.equals(p.get("onOff"))) l.add(((Number) p.get("stopId")).intValue());
+		for (java.util.Map<String, Object> p : server.passlogs().subList(reported, server.passlogs().size())) if (onOff.equals(p.get("onOff"))) l.add(((Number) p.get("stopId")).intValue());
 		return l.toString();
 	}
 

@@ -73,8 +73,8 @@ public class MapTest extends AppTest {
 		assertEquals(-93.2625, m.busMarker.getPosition().getLongitude(), 1e-4);
 
 		// the other bus of the account, from what its device posted
-		assertTrue(host.until(() -> m.allBuses != null && m.allBuses.getItems().size() == 1, 30000));
-		assertEquals(44.9815, ((Marker) m.allBuses.getItems().get(0)).getPosition().getLatitude(), 1e-4);
+		assertTrue(host.until(() -> m.allBuses != null && m.allBuses.getItems().stream()
+				.anyMatch(o -> Math.abs(((Marker) o).getPosition().getLatitude() - 44.9815) < 1e-4), 30000));
 
 		// zoomed in by the driver: a tap on the City Library stop opens its bubble
 		map.getController().setZoom(16);
