@@ -39,6 +39,15 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		if (server == null) {
+			// The app's screens end their process with System.exit from their crash handlers; the process
+			// here is the JVM running every test, so the host refuses the exit and the crashed thread ends.
+			System.setSecurityManager(new SecurityManager() {
+				@Override public void checkPermission(java.security.Permission perm) { }
+				@Override public void checkExit(int status) {
+					for (StackTraceElement e : Thread.currentThread().getStackTrace())
+						if (e.getClassName().startsWith("com.telrenex.android.") && !e.getClassName().endsWith("Test")) throw new SecurityException("exit");
+				}
+			});
 			server = new FleetServer();
 			server.start(0);
 		}
@@ -135,6 +144,7 @@ public abstract class AppTest {
 	@After
 	public void endProcess() {
 		if (host.resumed != null) try { host.controllers.get(host.resumed).pause(); } catch (Throwable e) { }
+		for (Activity a : host.activities) if (!a.isDestroyed()) try { host.controllers.get(a).stop().destroy(); } catch (Throwable e) { }
 		for (String n : new java.util.ArrayList<>(host.services.keySet())) try { host.services.remove(n).destroy(); } catch (Throwable e) { }
 	}
 }

@@ -15,7 +15,6 @@ import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -82,18 +81,9 @@ public class WatchdogTest extends AppTest {
 		signIn("demo", "demo1234");
 		answer("Don't");
 		screen(vehicles.class);
-		SecurityManager sm = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override public void checkPermission(Permission perm) { }
-			@Override public void checkExit(int status) { throw new SecurityException("exit"); }
-		});
-		try {
-			Thread t = new Thread(() -> { throw new IllegalStateException("seat sensor gone"); });
-			t.start();
-			t.join();
-		} finally {
-			System.setSecurityManager(sm);
-		}
+		Thread t = new Thread(() -> { throw new IllegalStateException("seat sensor gone"); });
+		t.start();
+		t.join();
 		assertTrue(host.until(() -> {
 			for (Map<String, Object> e : server.logs())
 				if (e.get("logType") instanceof Number && ((Number) e.get("logType")).intValue() == 16 && String.valueOf(e.get("crash")).startsWith("vehicles: java.lang.IllegalStateException: seat sensor gone")) return true;
