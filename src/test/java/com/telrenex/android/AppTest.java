@@ -45,7 +45,7 @@ public abstract class AppTest {
 				@Override public void checkPermission(java.security.Permission perm) { }
 				@Override public void checkExit(int status) {
 					for (StackTraceElement e : Thread.currentThread().getStackTrace())
-						if (e.getClassName().startsWith("com.telrenex.android.") && !e.getClassName().endsWith("Test")) throw new SecurityException("exit");
+						if (e.getClassName().startsWith("com.telrenex.android.") && e.getMethodName().equals("uncaughtException")) throw new SecurityException("exit");
 				}
 			});
 			server = new FleetServer();
@@ -122,7 +122,14 @@ public abstract class AppTest {
 	static File png(Activity a, String name) throws Exception {
 		View v = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
+		Canvas canvas = new Canvas(b);
+		v.draw(canvas);
+		android.app.Dialog d = ShadowAlertDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			View dv = d.getWindow().getDecorView();
+			canvas.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
+			dv.draw(canvas);
+		}
 		File f = new File("target/" + name + ".png");
 		try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
 		return f;
@@ -144,6 +151,7 @@ public abstract class AppTest {
 	@After
 	public void endProcess() {
 		if (host.resumed != null) try { host.controllers.get(host.resumed).pause(); } catch (Throwable e) { }
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		for (Activity a : host.activities) if (!a.isDestroyed()) try { host.controllers.get(a).stop().destroy(); } catch (Throwable e) { }
 		for (String n : new java.util.ArrayList<>(host.services.keySet())) try { host.services.remove(n).destroy(); } catch (Throwable e) { }
 	}

@@ -8,7 +8,8 @@ public class StartApp extends AppTest {
 	@Test
 	public void start() throws Exception {
 		String user = System.getProperty("start.user", "");
-		if (user.isEmpty()) openLogin();
+		if (user.equals("drive")) toMain(11, 22, 31);
+		else if (user.isEmpty()) openLogin();
 		else signIn(user, System.getProperty("start.password", ""));
 		host.run(Long.getLong("run.ms", 8000));
 		Activity top = host.top();
