@@ -304,14 +304,15 @@ public class ControlsTest extends AppTest {
 		reasons.getListView().performItemClick(null, 1, 1);
 		host.run(300);
 		assertEquals(View.GONE, reason.getVisibility());
-		assertTrue(host.until(() -> lastLog(3, "incidentId") != null && lastLog(13, null) != null, 10000));
-		assertEquals(3L, lastLog(3, "incidentId").get("incidentId"));
+		assertEquals(1, count("select count(*) from logs where type=3"));	// the reason waits in the outbox for the next post
 
 		m.newControllerOOSbuttonStartstop.performClick();	// back in service
 		host.run(300);
 		assertFalse(m.OOS);
 		assertNotEquals(View.VISIBLE, m.newControllerDimCoverLL.getVisibility());
 		assertTrue(host.until(() -> lastLog(14, null) != null, 10000));
+		assertNotNull(lastLog(13, null));
+		assertEquals(3L, lastLog(3, "incidentId").get("incidentId"));
 
 		click(m.buttonLogin);					// out again to change driver and route
 		m.newControllerOOSbuttonStartstop.performClick();
@@ -356,13 +357,17 @@ public class ControlsTest extends AppTest {
 	}
 
 	int heard = 0;
+	String spoken = "";
 
 	/** What the host's speech engine said since the last call; it then reports its queue done. */
 	String said(main m) {
 		List<String> l = shadowOf(m.tts).getSpokenTextList();
 		if (l.size() == heard) return "[]";
+		try { Thread.sleep(200); } catch (InterruptedException e) { }	// the app's thread queues an announcement's clauses one after another
+		l = shadowOf(m.tts).getSpokenTextList();
 		String s = l.subList(heard, l.size()).toString();
 		heard = l.size();
+		spoken += s;
 		host.app.sendBroadcast(new android.content.Intent("android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED"));
 		return s;
 	}
@@ -376,15 +381,16 @@ public class ControlsTest extends AppTest {
 		click(m.buttonVolume);					// the volume panel
 		assertEquals(View.VISIBLE, m.volumeBigLayout.getVisibility());
 		tap(4010);						// a special announcement
-		assertTrue(host.until(() -> said(m).equals("[Welcome aboard,  Please hold on]"), 5000));
+		assertTrue(host.until(() -> said(m).equals("[Welcome aboard,  Please hold on]"), 15000));
 		click(m.buttonVolume);
 		tap(4001);						// the route's announcement
-		assertTrue(host.until(() -> said(m).equals("[Red Line to River Park]"), 5000));
+		assertTrue(host.until(() -> said(m).equals("[Red Line to River Park]"), 15000));
 		click(m.buttonVolume);
 		assertNull(m.getWindow().getDecorView().findViewWithTag(4002));	// no sign set up: no sign texts offered
 		click(m.buttonVolume);
-		tap(4000);						// this stop: none yet on a route not begun
-		assertTrue(host.until(() -> said(m).equals("[This stop]"), 5000));
+		tap(4000);						// this stop: none yet on a route not begun; after the app's 1 s pause and 2.5 s beep
+		boolean thisStop = host.until(() -> said(m).equals("[This stop]"), 15000);
+		assertTrue(spoken, thisStop);
 		m.buttonVolume.performLongClick();			// mute: reported as an incident
 		assertTrue(host.until(() -> lastLog(3, "incident") != null, 10000));
 		assertEquals("mute", lastLog(3, "incident").get("incident"));
