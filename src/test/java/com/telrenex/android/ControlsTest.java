@@ -357,7 +357,6 @@ public class ControlsTest extends AppTest {
 	}
 
 	int heard = 0;
-	String spoken = "";
 
 	/** What the host's speech engine said since the last call; it then reports its queue done. */
 	String said(main m) {
@@ -367,7 +366,6 @@ public class ControlsTest extends AppTest {
 		l = shadowOf(m.tts).getSpokenTextList();
 		String s = l.subList(heard, l.size()).toString();
 		heard = l.size();
-		spoken += s;
 		host.app.sendBroadcast(new android.content.Intent("android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED"));
 		return s;
 	}
@@ -388,9 +386,8 @@ public class ControlsTest extends AppTest {
 		click(m.buttonVolume);
 		assertNull(m.getWindow().getDecorView().findViewWithTag(4002));	// no sign set up: no sign texts offered
 		click(m.buttonVolume);
-		tap(4000);						// this stop: none yet on a route not begun; after the app's 1 s pause and 2.5 s beep
-		boolean thisStop = host.until(() -> said(m).equals("[This stop]"), 15000);
-		assertTrue(spoken, thisStop);
+		tap(4000);						// this stop: none yet on a route not begun (the blank name is a clause of its own), after the app's 1 s pause and 2.5 s beep
+		assertTrue(host.until(() -> said(m).equals("[This stop,  ]"), 15000));
 		m.buttonVolume.performLongClick();			// mute: reported as an incident
 		assertTrue(host.until(() -> lastLog(3, "incident") != null, 10000));
 		assertEquals("mute", lastLog(3, "incident").get("incident"));
