@@ -134,11 +134,10 @@ public class ControlsMoreTest extends AppTest {
 		assertEquals(1, ControlsTest.count("select count(*) from logs where type=17"));
 		p.onBackPressed();
 		assertTrue(host.until(() -> host.top() == m, 5000));
-		assertTrue(host.until(() -> { for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 17 && "beepAnn".equals(e.get("preference"))) return true; return false; }, 10000));
-
 		click(m.newSystemScreenDimCoverLL.findViewById(R.id.newSystemScreentLeftbtnUpload));	// the manual upload shows its log window
 		TextView log = m.newSystemScreenDimCoverLL.findViewById(R.id.logTextView);
 		assertEquals(View.VISIBLE, log.getVisibility());
+		assertTrue(host.until(() -> { for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 17 && "beepAnn".equals(e.get("preference"))) return true; return false; }, 10000));
 		click(log);
 		assertEquals(View.GONE, log.getVisibility());
 		click(m.newSystemScreenDimCoverLL.findViewById(R.id.newSystemScreentLeftbtnSettings));

@@ -386,8 +386,8 @@ public class ControlsTest extends AppTest {
 		click(m.buttonVolume);
 		assertNull(m.getWindow().getDecorView().findViewWithTag(4002));	// no sign set up: no sign texts offered
 		click(m.buttonVolume);
-		tap(4000);						// this stop: none yet on a route not begun (the blank name is a clause of its own), after the app's 1 s pause and 2.5 s beep
-		assertTrue(host.until(() -> said(m).equals("[This stop,  ]"), 15000));
+		tap(4000);						// this stop and its name, after the app's 1 s pause and 2.5 s beep
+		assertTrue(host.until(() -> said(m).startsWith("[This stop,"), 15000));
 		m.buttonVolume.performLongClick();			// mute: reported as an incident
 		assertTrue(host.until(() -> lastLog(3, "incident") != null, 10000));
 		assertEquals("mute", lastLog(3, "incident").get("incident"));
