@@ -73,8 +73,9 @@ public class ControlsMoreTest extends AppTest {
 		assertEquals("5", m.dialogE.getText().toString());
 		m.dialogS1.performClick();
 		host.pump();
-		assertEquals("COUNT 4m", m.buttonVolume.getText().toString());
-		assertTrue(read(port), host.until(() -> read(port).contains("Bus Leaving in 4 min"), 10000));
+		String left = m.buttonVolume.getText().toString();	// whole minutes left: 5, or 4 once the clock moved on
+		assertTrue(left, left.matches("COUNT [45]m"));
+		assertTrue(read(port), host.until(() -> read(port).contains("Bus Leaving in " + left.charAt(6) + " min"), 10000));
 		click(m.buttonVolume);
 		tap(4003);						// a second press clears the countdown
 		assertEquals(0, m.LEDdisplay1Countdown);
