@@ -73,8 +73,9 @@ public class ControlsMoreTest extends AppTest {
 		assertEquals("5", m.dialogE.getText().toString());
 		m.dialogS1.performClick();
 		host.pump();
-		assertEquals("COUNT 4m", m.buttonVolume.getText().toString());
-		assertTrue(read(port), host.until(() -> read(port).contains("Bus Leaving in 4 min"), 10000));
+		String left = m.buttonVolume.getText().toString();	// whole minutes left: 5, or 4 once the clock moved on
+		assertTrue(left, left.matches("COUNT [45]m"));
+		assertTrue(read(port), host.until(() -> read(port).contains("Bus Leaving in " + left.charAt(6) + " min"), 10000));
 		click(m.buttonVolume);
 		tap(4003);						// a second press clears the countdown
 		assertEquals(0, m.LEDdisplay1Countdown);
@@ -134,11 +135,10 @@ public class ControlsMoreTest extends AppTest {
 		assertEquals(1, ControlsTest.count("select count(*) from logs where type=17"));
 		p.onBackPressed();
 		assertTrue(host.until(() -> host.top() == m, 5000));
-		assertTrue(host.until(() -> { for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 17 && "beepAnn".equals(e.get("preference"))) return true; return false; }, 10000));
-
 		click(m.newSystemScreenDimCoverLL.findViewById(R.id.newSystemScreentLeftbtnUpload));	// the manual upload shows its log window
 		TextView log = m.newSystemScreenDimCoverLL.findViewById(R.id.logTextView);
 		assertEquals(View.VISIBLE, log.getVisibility());
+		assertTrue(host.until(() -> { for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 17 && "beepAnn".equals(e.get("preference"))) return true; return false; }, 10000));
 		click(log);
 		assertEquals(View.GONE, log.getVisibility());
 		click(m.newSystemScreenDimCoverLL.findViewById(R.id.newSystemScreentLeftbtnSettings));
