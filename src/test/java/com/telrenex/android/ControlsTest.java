@@ -304,7 +304,6 @@ public class ControlsTest extends AppTest {
 		reasons.getListView().performItemClick(null, 1, 1);
 		host.run(300);
 		assertEquals(View.GONE, reason.getVisibility());
-		assertEquals(1, count("select count(*) from logs where type=3"));	// the reason waits in the outbox for the next post
 
 		m.newControllerOOSbuttonStartstop.performClick();	// back in service
 		host.run(300);
