@@ -7,6 +7,8 @@
  *
  * Start: java -cp <classes> stubserver.FleetServer [port|0] [seed.json]   (prints "port N")
  * The app reaches it through the "Passio" prefs serverSSL/server = "http://127.0.0.1:N", apilevel "".
+ * It also stands in for the passenger display (Nixplay): POST /push-alert, kept as alerts(); the
+ * app's setting nixplayIp = "127.0.0.1:N" points there.
  */
 package stubserver;
 
@@ -56,6 +58,7 @@ public class FleetServer {
 	private final Map<Integer, Map<String, Object>> state = new LinkedHashMap<>();	// deviceId -> merged status
 	private final List<Map<String, Object>> logs = new ArrayList<>();
 	private final List<Map<String, Object>> passlogs = new ArrayList<>();
+	private final List<Map<String, Object>> alerts = new ArrayList<>();		// what the passenger display got
 	private final List<Map<String, Object>> events = new ArrayList<>();
 	private final Map<Integer, Map<String, Object>> orders = new LinkedHashMap<>();	// pick-up orders
 	private final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -102,6 +105,9 @@ public class FleetServer {
 
 	/** Log entries received by saveLog, in order (each with the posting deviceId, "received" and, from the app, "logType" = its logs.type). */
 	public synchronized List<Map<String, Object>> logs() { return new ArrayList<>(logs); }
+
+	/** The JSON bodies the passenger display got on POST /push-alert, in order. */
+	public synchronized List<Map<String, Object>> alerts() { return new ArrayList<>(alerts); }
 
 	/** Passenger-log rows received by saveLog. */
 	public synchronized List<Map<String, Object>> passlogs() { return new ArrayList<>(passlogs); }
@@ -152,6 +158,7 @@ public class FleetServer {
 			Object res;
 			if (path.endsWith("/api.php")) res = api(q, body);
 			else if (path.equals("/www/unitTest.php")) res = unitTest(q);
+			else if (path.equals("/push-alert")) res = alert(body);
 			else if (path.equals("/www/getSpeedLimit.php")) res = speedLimit(q);
 			else if (path.equals("/www/proxyfier.php")) res = png(200, 150, new Color(0xe0e0e0), new Color(0xd32f2f));
 			else res = null;
@@ -625,6 +632,12 @@ public class FleetServer {
 			if (m <= Json.dbl(s.get("radius"), 0) && m < best) { best = m; hit = s; }
 		}
 		return hit == null ? map("L", 0, "N", "") : map("L", Json.num(hit.get("limit"), 0), "N", Json.str(hit.get("name")));
+	}
+
+	/** The passenger display: keeps the alert (its message, region, style) it is sent. */
+	private synchronized Object alert(byte[] body) {
+		alerts.add(Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8))));
+		return map("result", "ok");
 	}
 
 	// ---- helpers ----

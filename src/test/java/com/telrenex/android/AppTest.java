@@ -27,7 +27,7 @@ import stubserver.FleetServer;
 /**
  * The app as a device runs it: the stub fleet server up, the app pointed at it by its own settings,
  * and the host (Robolectric) running what the app starts. Every test shares this one configuration,
- * so they share one sandbox (the GPIO stand-in library loads once per JVM).
+ * so they share one sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = { ShadowContextImplForTargetSdk.class, ShadowZoomButtonsControllerForOsmdroid.class })
