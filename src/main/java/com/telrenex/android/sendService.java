@@ -645,8 +645,7 @@ public class sendService extends Service {
 				return;
 			}
 			prefs.edit().putInt("prompTcurrentRouteId", blockId + 1).putInt("prompTrouteId", routeId).putString("prompTcurrentRouteName", name.trim()).commit();
-			sendBroadcast(new Intent("PassioServiceToast").putExtra("toast", "New route from dispatch: " + name.trim()));
-			sendBroadcast(new Intent("PassioServicePrefChanged"));
+			sendBroadcast(new Intent("PassioServiceToast").putExtra("toast", "Dispatch assigned route: " + name.trim()));
 			answerEvent(id, "delivered");
 		} else if (type.equals("stop") || type.equals("timepoint")) {
 			if (type.equals("stop")) prefs.edit().putInt("prompTrouteStopId", ev.getInt("routeStopId")).commit();
