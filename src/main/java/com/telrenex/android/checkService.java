@@ -213,8 +213,6 @@ public class checkService extends Service {
 		boolean noToken = prefs.getString("token", "").equals("");
 		Log.d(TAG, "checkService: app not running, starting " + (noToken ? "login" : "main"));
 		Intent i = new Intent(getApplicationContext(), noToken ? login.class : main.class);
-		if (noToken)
-			i.putExtra("fromCheckService", true);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			startActivity(i);

@@ -69,6 +69,15 @@ public class WatchdogTest extends AppTest {
 		alarm();
 		assertTrue(host.top() instanceof main);
 		assertNotSame(m, host.top());
+
+		// without a token it brings up login, which signs in again and asks the Track Me question as at any start
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("hiddenMode", true).commit();
+		host.app.getSharedPreferences("Passio", Context.MODE_PRIVATE).edit().putString("token", "").commit();
+		host.top().finish();
+		host.pump();
+		alarm();
+		assertTrue(host.top() instanceof login);
+		answer("No, go to routes");
 	}
 
 	/**
