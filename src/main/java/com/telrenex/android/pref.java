@@ -126,11 +126,11 @@ public class pref extends PreferenceActivity implements SharedPreferences.OnShar
 	}
 
 	/**
-	 * Sound choices: "default" (the built-in beep) and the files in /sdcard/passio_addons/.
+	 * Sound choices: "default" (the built-in beep) for beepName, "disabled" (no beep) for the stop-request beeps, and the files in /sdcard/passio_addons/.
 	 */
 	void fillSounds(String key) {
 		ArrayList<String> names = new ArrayList<String>();
-		names.add("default");
+		names.add(key.equals("beepName") ? "default" : "disabled");
 		File[] files = new File(Environment.getExternalStorageDirectory(), "passio_addons").listFiles();
 		if (files != null)
 			for (File f : files)

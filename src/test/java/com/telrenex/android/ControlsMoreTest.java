@@ -133,8 +133,12 @@ public class ControlsMoreTest extends AppTest {
 		host.pump();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("beepAnn", true));
 		assertEquals(1, ControlsTest.count("select count(*) from logs where type=17"));
+		android.preference.ListPreference beep = (android.preference.ListPreference) p.findPreference("beepNameStopRequest");
+		beep.setValue(beep.getEntryValues()[0].toString());		// the first sound of a stop-request list: none
+		host.run(1100);						// the driving screen refreshes only on a return after a second
 		p.onBackPressed();
 		assertTrue(host.until(() -> host.top() == m, 5000));
+		assertEquals(-1, m.beepSoundIdStopRequest);
 		click(m.newSystemScreenDimCoverLL.findViewById(R.id.newSystemScreentLeftbtnUpload));	// the manual upload shows its log window
 		TextView log = m.newSystemScreenDimCoverLL.findViewById(R.id.logTextView);
 		assertEquals(View.VISIBLE, log.getVisibility());
