@@ -194,8 +194,12 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	 * Static fields are shared by every instance of this activity and are reachable from other
 	 * classes as main.audioManager and main.db.
 	 */
+	//volumes
 	public static AudioManager audioManager;
 	
+	/**
+	 * Static, so every instance of this activity shares one database handle.
+	 */
 	public static SQLiteDatabase db;
 	
     BroadcastReceiver brNotif, brChathead;
@@ -204,14 +208,22 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 
     Runtime runtime = null;
 
+	/* Tag for debugging */
+	//diagnostics
+	//GENERAL UI
 	String TAG = "djd";
 	
 	BroadcastReceiver _clockbroadcastReceiver;
 
 	BroadcastReceiver receiverMainStop;
 	boolean smallScreen = false;
+	//app states
+	//out of service
 	boolean OOS = false;
 	
+	//shared preferences
+	// 3. services, handlers etc
+	//for current stop , route & device status
 	SharedPreferences prefs;
 	SharedPreferences prefs_default;
 	AlertDialog infoDialog;
@@ -223,6 +235,7 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
     	buttonIndicatorArrowIn,
     	buttonMinusOff,
     	buttonMinusOn,
+    	/*===UI===*/
     	buttonOn,
     	buttonOff,
     	
@@ -259,6 +272,7 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	
 		Button
 			newControllerOOSbuttonClose,
+	    	//new controller
 	    	newControllerOOSbuttonSettings;
 	
 		ImageButton
@@ -301,14 +315,17 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	RelativeLayout etaBigLayout;
 	TextView currentDriverLabel;
 	TextView currentRouteLabel;
+	// Views
 	TextView clockLablel;
 	TextView clockLablelAM;
+	// top "watch" label
 	TextView clockLableDim = null;
 	TextView alertAttachVoiceTextView;
 	/**
 	 * Starts as an empty string rather than null, so string methods can be called on it before the
 	 * first assignment.
 	 */
+	// Incident attachments
 	String alertAttachVoiceTextViewS = "";
 	
 	TextView logTextView = null;
@@ -320,6 +337,7 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 
 	ImageView batteryLowImage;
 
+	//views
 	ToggleButton dotAPC1, dotAPC2, dotAPC3, dotGPS, dotLED, dotSPK, dotWS, dotWeb;
 
 	Drawable drawable_location_icon_new_bg = null;
@@ -345,6 +363,7 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	
 	ToggleButton buttonVolume;
 	Button volumeMicButton;
+	/* Views ................................................. */
 	ImageButton brightnessButton, camToggleButton, mapToggleButton;
 	LinearLayout jumpSwitchStopButtonsPanel;
 	
@@ -353,11 +372,14 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
     LinearLayout 
     	volumeBigScrollview;
 
+	// brightness slider
 	int[] briValues;
 
+	// параметры экрана устройства
 	int dispHeight, dispWidth;
 
 	boolean
+		// 4. drawing: mapview
 		showMap = true,
 		fromBoot = false,
 		inited = false;
@@ -368,9 +390,15 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 
     long 
 		justForActivityResult999Call = 0, 
+		/**
+		 * Deadline in epoch milliseconds; 0 means no countdown is running.
+		 */
 		LEDdisplay1Countdown = 0;
     /**
      * Nullable so that "no value yet" (null) stays distinct from a code of 0.
+     */
+    /**
+     * null means no PR code is shown; a running countdown takes priority over it.
      */
     Integer LEDdisplayPRcode = null;
 
@@ -382,16 +410,26 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 
 	Camera mCamera = null;
 
+	// 2. view
 	Typeface font, fontCenturyGothic = null;
 
 	float density; 
 	
 	float 
+		//number*100%=volume%
 		volume = 0, volumeInt = 0, volumeExt = 0, volumeKoeff = 1, 
 		volMicLowestDb = 0, volMicLowestKoeff = 0, volMicHighestDb = 0, volMicHighestKoeff = 0;
 	
 	
 	int 
+		/**
+		 * Pan for SoundPool playback. Below 0 plays on the left channel only, above 0 on the right
+		 * only, and 0 on both at full volume.
+		 */
+		/**
+		 * Pan sent with each utterance: -1 left, 0 both, 1 right. It is set by
+		 * recognizeSpeakerTagsAndMuteREIandSetPanAndCutText.
+		 */
 		volumePan = 0,
 		lastStopAnnouncedId = 0;
 
@@ -400,9 +438,20 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	SoundPool soundPool = null;
 
 	long 
+		/**
+		 * Offset in ms between GPS time and the device clock, added to System.currentTimeMillis()
+		 * wherever stop times are compared.
+		 */
+		// offset applied to the system clock for the displayed time
+		// added to the local time when log entries are stamped
+		// offset added to the current time for log timestamps
+		//"turn back time" difference in milliseconds
 		timeshift = 0,
 		createdSince = 0,
 		resumeSince = 0,
+	/**
+	 * Counts fixes dropped because a virtual route is on or accuracy is too low.
+	 */
 	ignoredGPS = 0, loginClicked = 0;
 
 	
@@ -459,6 +508,9 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 			busBunching = false,
 			virtualRouteDoPause = false,
 			waitForTimepoint = false,
+			/**
+			 * Cleared before speaking. sayIt waits until it is true again.
+			 */
 			utteranceDone = true,
 			debugTrigger = false,
 			
@@ -527,6 +579,7 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	float indicator_length = 0, indicator_position;
 	
 	BroadcastReceiver
+	  		//passenger counter receiver
 	  		brAPC = null,
 	  		brFromKiosk = null,
 	  		brAllBuses = null,
@@ -542,6 +595,10 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	/**
 	 * Keeps millisecond resolution, so two calls within the same millisecond produce the same
 	 * string.
+	 */
+	/**
+	 * SimpleDateFormat is not thread-safe, so these shared instances must be used from one thread
+	 * at a time.
 	 */
 	private final SimpleDateFormat _sdfWatchUID = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
 
@@ -581,8 +638,10 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	
 	TextToSpeech tts = null;
 
+	// if some action wants to open home screen themself, this parameter is set to prevent closing it
 	boolean cameraCalled = false, pauseHomeProtectionOnce = false;
 
+	// pick me ups
 	PathOverlay pickmeupPath = null;
 	
 	String[] inArr = new String[] {"gpio57","gpio82","gpio87","gpio92"}, outArr = new String[] {"gpio93","gpio191","gpio9","gpio171","gpio174","gpio175"};
@@ -601,17 +660,32 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 		minLocationAccuracy = 0, 
 		minTravelDistance = 0, 
 		flushCounter = 0, 
+		/**
+		 * -1 means no route; any value <= 0 counts as unselected.
+		 */
 		currentRouteId = -1
 		
 		;
 	
 	boolean 
 			 ttsInited =  false;
+	/**
+	 * Language last given to the engine: -1 none, 0 untagged English, 1 tagged English, 2 German,
+	 * 3 Italian, 4 Spanish, 5 Russian. It is compared before each switch, so an unchanged language
+	 * is not set again.
+	 */
 	int lastTTSlang = -1;
 
 	/**
 	 * Matching is exact and case-sensitive, so "EN" or "en-US" is not found; only these two-letter
 	 * strings match.
+	 */
+	/**
+	 * Language codes accepted for the second and third announcement parts.
+	 */
+	/**
+	 * These codes are accepted inside <...> language tags for the second and third door
+	 * announcements.
 	 */
 	Set<String> supportedLanguages = new HashSet<>(Arrays.asList("en", "ge", "de", "it", "sp", "es", "ru"));
 
@@ -623,8 +697,14 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	int
 	prevPosition = -1 ,
 	prevStopid = -1,
+	//current stop id
 	currStopid = -1,
 	currRouteStopid = -1,
+	/* Location management ................ */
+	/**
+	 * -1 means no such stop. nextPosition -2 means the next stop is in the next route block.
+	 */
+	// Position in tripTimepoins with the next upcoming stop
 	nextPosition = -1,
 	nextEtaLevel = -1,
 	prevEtaLevel = -1,
@@ -632,10 +712,17 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 
 	int looping = 0,
 			  nextRouteBlockId = 0,
+			  /**
+			   * -1 means no route block is set.
+			   */
 			  currentRouteBlockId = -1,
+			  //current round of the route
 			  currentTrip = -1,
 			  onTimeInterval = 0;
 
+	/**
+	 * 300000 ms is 5 minutes.
+	 */
 	long lastUsedOutLimit = 300000;
 	
 	Location
@@ -665,9 +752,11 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 		offCount=0,
 		onTotalCount=0,
 		offTotalCount=0;
+	// For passenger logic
 	int paxLoad = 0;
 	
 	int
+		//APC counters and related vars
 		onCountAPC1 = 0, offCountAPC1 = 0,
 		onCountAPC2 = 0, offCountAPC2 = 0,
 		onCountAPC3 = 0, offCountAPC3 = 0;
@@ -679,6 +768,7 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 		wait4fisrtCount = true, 
 		locFromMoc = false,
 		consolidating = false, 
+		// if true, saver log calls will do nothing
 		omitLog = false,
 		routeAnnInt = false, routeAnnExt = false;
 	
@@ -700,6 +790,7 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	boolean 
 		annDoorConsumed = false,
 		stoprequestDoorConsumed = false;
+	//for alertBigLayout
 	ArrayList<String> alertAttachPhotoList = null;
 	String filenameImg = "";
 	String destStopName = "";
@@ -733,6 +824,7 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
     /**
      * Three states: null before any value is set, then true or false.
      */
+    //null - no report, false - ready to send, true - sent already
     Boolean mileageReportSent = null;
     String [] OOSitems = null;
     Integer [] OOSids = null;
@@ -740,8 +832,12 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 	RelativeLayout 
 			newControllerDimCoverLL;
     
+    //0-GPS, 1-APC, 2-GPIO, -1-other
     int doorTrigger = 0;
+    //0 opened, 1 closed
     int doorState = 0;
+	//----------Location and minimap---------------------------------------
+	// Last known location point
 	Location mLastLocation = null;
 	Location IncidentLocation = null;
 	Location prevRideLocation = null;
@@ -749,6 +845,7 @@ public class main extends Activity implements View.OnLongClickListener, View.OnC
 
     airplane airplane;
 
+	// ----------------------------BRILABEX
 	Api mApi = null;
 	ApiCallback mApiCallback = null;
 
