@@ -3,7 +3,9 @@
  * www/getSpeedLimit.php, www/proxyfier.php): a small working replacement on the JDK's HTTP server,
  * plain HTTP on 127.0.0.1. Its data starts from one seed file (stubs/server/seed.json) and it keeps
  * what devices post (logs, passenger logs, positions, files, event answers), answering later calls
- * from that state.
+ * from that state. At /ws it answers the websocket handshake and tells each signed-in device with a
+ * text frame when an event is queued for it (the JDK's server gives a handler no raw socket, so this
+ * reads its private streams: the JVM needs --add-opens jdk.httpserver/sun.net.httpserver=ALL-UNNAMED).
  *
  * Start: java -cp <classes> stubserver.FleetServer [port|0] [seed.json]   (prints "port N")
  * The app reaches it through the "Passio" prefs serverSSL/server = "http://127.0.0.1:N", apilevel "".
@@ -139,12 +141,16 @@ public class FleetServer {
 			o.put("state", null);
 			orders.put((int) Json.num(ev.get("id"), 0), o);
 		}
+		OutputStream ws = sockets.get(deviceId);
+		byte[] f = ("{\"action\":\"event\",\"id\":" + id + "}").getBytes(StandardCharsets.UTF_8);
+		if (ws != null) try { ws.write(new byte[] { (byte) 0x81, (byte) f.length }); ws.write(f); } catch (IOException ex) { sockets.remove(deviceId); }
 		return id;
 	}
 
 	// ---- HTTP ----
 
 	private void handle(HttpExchange x) throws IOException {
+		if (x.getRequestURI().getPath().equals("/ws")) try { webSocket(x); return; } catch (Exception e) { throw new IOException(e); }
 		try {
 			String path = x.getRequestURI().getPath();
 			Map<String, String> q = query(x.getRequestURI().getRawQuery());
@@ -625,6 +631,55 @@ public class FleetServer {
 			if (m <= Json.dbl(s.get("radius"), 0) && m < best) { best = m; hit = s; }
 		}
 		return hit == null ? map("L", 0, "N", "") : map("L", Json.num(hit.get("limit"), 0), "N", Json.str(hit.get("name")));
+	}
+
+	// ---- websocket (/ws, RFC 6455) ----
+
+	private final Map<Integer, OutputStream> sockets = new HashMap<>();	// deviceId -> its open websocket
+
+	/** The handshake, then the device's frames: its first text, {"action":"auth","accessToken":…}, names it. */
+	private void webSocket(HttpExchange x) throws Exception {
+		Object impl = field(x, "impl");
+		InputStream in = (InputStream) field(impl, "ris");
+		OutputStream out = (OutputStream) field(impl, "ros");
+		String accept = Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-1")
+				.digest((x.getRequestHeaders().getFirst("Sec-WebSocket-Key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8)));
+		out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		new Thread(() -> {
+			try {
+				for (String s; (s = frame(in)) != null;) {
+					Map<String, Object> m = body(s.getBytes(StandardCharsets.UTF_8));
+					synchronized (this) {
+						int[] ses = m == null ? null : sessions.get(Json.str(m.get("accessToken")));
+						if (ses != null && "auth".equals(m.get("action"))) sockets.put(ses[1], out);
+					}
+				}
+			} catch (IOException e) {
+			}
+			synchronized (this) { sockets.values().remove(out); }
+			try { out.close(); } catch (IOException e) { }
+		}).start();
+	}
+
+	private static Object field(Object o, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** A device's frame (masked) as text, or null when the connection ends or closes. */
+	private static String frame(InputStream in) throws IOException {
+		int op = in.read(), n = in.read();
+		if (op < 0 || n < 0 || (op & 0x0f) == 8) return null;
+		long len = n & 0x7f;
+		if (len >= 126) {
+			int k = len == 126 ? 2 : 8;
+			len = 0;
+			for (int i = 0; i < k; i++) len = len << 8 | in.read();
+		}
+		byte[] mask = in.readNBytes(4), b = in.readNBytes((int) len);
+		for (int i = 0; i < b.length; i++) b[i] ^= mask[i % 4];
+		return new String(b, StandardCharsets.UTF_8);
 	}
 
 	// ---- helpers ----

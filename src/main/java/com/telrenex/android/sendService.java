@@ -21,10 +21,12 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.WebSocket;
 import com.koushikdutta.async.http.body.FileBody;
 import com.koushikdutta.async.http.body.JSONObjectBody;
 
@@ -50,14 +52,17 @@ import org.json.JSONObject;
  *   time points through insertJSONtoDBservice, prefs; always answered by PassioServiceReady;
  * - updateCards: the card list; doUpdateConfFlag: apply a pending data publication now;
  *   doDlFirmwareFlag: download a pending firmware;
- * - no extras, fast (either value; callers pass D webSocket2) / fastUpdateDeviceStatus: post the outbox (logs
- *   rows, passlog rows with ready=1, attached files) with the device status now; fast=true also asks for new events;
+ * - no extras, fast (its value is the settings' webSocket2; either value posts) / fastUpdateDeviceStatus:
+ *   post the outbox (logs rows, passlog rows with ready=1, attached files) with the device status now; fast=true
+ *   also asks for new events;
  * - eventId + msg: answer a dispatch event; events are polled every eventInterval seconds;
  * - downloadPickmeupId, cancelPickmeupId (+casse), deletePickmeupId: pick-up orders;
  * - setShowAllBuses / setBusBunching: feeds answered by PassioServiceAllBuses;
  * - checkAPC, apcStopLeft, need2queryDoors: answered by PassioServiceAPC from the counter frames
  *   rs485sendService passes on as PassioServiceFromAPC;
- * - turnOnWifi / turnOn3G (+turnOn), toggleWS (+on).
+ * - turnOnWifi / turnOn3G (+turnOn), toggleWS (+on): opens or closes the live link, a websocket at serverSSL's
+ *   host (ws/wss, /ws); its state (connected, or closed/failed) goes out as PassioServiceWS, and each message
+ *   from the server runs the event poll.
  * PassioServiceStop releases the database and stops the service.
  */
 public class sendService extends Service {
@@ -67,8 +72,9 @@ public class sendService extends Service {
 	HandlerThread thread;
 	Handler worker;
 	BroadcastReceiver brStop, brFromAPC;
+	WebSocket ws;
 	long stoppedAt = 0;
-	boolean online = false, showAllBuses = false, busBunching = false;
+	boolean showAllBuses = false, busBunching = false;
 	long lastApcFrame = 0;
 	int[] doorStates = { -1, -1, -1, -1, -1 };
 
@@ -176,9 +182,10 @@ public class sendService extends Service {
 			} catch (Exception e) { Log.e(TAG, "sendService: setMobileDataEnabled err " + e); }
 		}
 		if (intent.getBooleanExtra("toggleWS", false)) {
-			boolean on = intent.getBooleanExtra("on", true);
-			if (on) upload();
-			sendBroadcast(new Intent("PassioServiceWS").putExtra("isOnline", on && online).putExtra("isEnabled", true));
+			WebSocket old = ws;
+			ws = null;
+			if (old != null) old.close();
+			if (intent.getBooleanExtra("on", true)) webSocket(); else wsState(false);
 		}
 		// a plain start follows a row put in the outbox (drivers' check-in, checkService's crash log): post it now
 		if (intent.getBooleanExtra("fastUpdateDeviceStatus", false) || intent.hasExtra("fast") || intent.getExtras() == null) upload();
@@ -258,12 +265,44 @@ public class sendService extends Service {
 	}
 
 	void setOnline(boolean b) {
-		online = b;
 		sendBroadcast(new Intent("PassioServiceIsOnline").putExtra("isOnline", b));
 	}
 
 	String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis() + prefs.getLong("timeshift", 0)));
+	}
+
+	void webSocket() {
+		String url = prefs.getString("serverSSL", "https://transit-server.example").replaceFirst("^http", "ws") + "/ws";
+		AsyncHttpClient.getDefaultInstance().websocket(url, null, new AsyncHttpClient.WebSocketConnectCallback() {
+			@Override
+			public void onCompleted(Exception ex, final WebSocket webSocket) {
+				if (ex != null) {
+					Log.e(TAG, "sendService websocket err " + ex);
+					wsState(false);
+					return;
+				}
+				ws = webSocket;
+				webSocket.setStringCallback(new WebSocket.StringCallback() {
+					public void onStringAvailable(String s) {
+						worker.sendEmptyMessage(MSG_EVENTS);
+					}
+				});
+				webSocket.setClosedCallback(new CompletedCallback() {
+					public void onCompleted(Exception e) {
+						if (ws == webSocket) wsState(false);
+					}
+				});
+				try {
+					webSocket.send(new JSONObject().put("action", "auth").put("accessToken", prefs.getString("token", "")).put("deviceId", prefs.getInt("deviceId", -1)).toString());
+				} catch (JSONException e) { }
+				wsState(true);
+			}
+		});
+	}
+
+	void wsState(boolean connected) {
+		sendBroadcast(new Intent("PassioServiceWS").putExtra("isOnline", connected).putExtra("isEnabled", true));
 	}
 
 	// ---------- data download ----------
@@ -799,6 +838,7 @@ public class sendService extends Service {
 			unregisterReceiver(brStop);
 			unregisterReceiver(brFromAPC);
 		} catch (Exception e) { }
+		if (ws != null) ws.close();
 		worker.removeCallbacksAndMessages(null);
 		thread.quit();
 		closeDb();

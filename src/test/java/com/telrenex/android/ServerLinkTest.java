@@ -110,4 +110,21 @@ public class ServerLinkTest extends AppTest {
 		assertTrue(c.moveToFirst() && c.getString(0).contains("`latitude`:42.35"));
 		c.close();
 	}
+
+	@Test
+	public void liveLinkShowsItsStateAndBringsDispatchMessagesAtOnce() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("webSocket2", true).commit();
+		main m = toMain(11, 22, 31);
+		android.widget.ToggleButton dot = m.findViewById(R.id.dotWS);
+		assertTrue(host.until(dot::isChecked, 20000));
+		server.queueEvent(host.app.getSharedPreferences("Passio", Context.MODE_PRIVATE).getInt("deviceId", -1), "{\"type\":\"dialog\",\"text\":\"Please call dispatch\"}");
+		assertTrue(host.until(() -> m.findViewById(R.id.newMsgLL).getVisibility() == android.view.View.VISIBLE, 10000));
+		int port = server.getPort();
+		server.stop();
+		try {
+			assertTrue(host.until(() -> !dot.isChecked(), 10000));
+		} finally {
+			server.start(port);
+		}
+	}
 }
