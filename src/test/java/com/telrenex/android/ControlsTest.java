@@ -318,7 +318,7 @@ public class ControlsTest extends AppTest {
 		answer("Yes");
 		host.run(300);
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		int nReasons = count("select count(*) from logs where type=3");
+		long nReasons = reasonsSent();
 		m.newControllerOOSbuttonDriver.performClick();		// driver check-out
 		answer("Yes");
 		host.pump();
@@ -352,7 +352,13 @@ public class ControlsTest extends AppTest {
 		assertFalse(m2.OOS);
 		assertFalse(P.getBoolean("outOfService", true));
 		assertTrue(host.until(() -> { int n = 0; for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 14) n++; return n == 2; }, 10000));
-		assertEquals(nReasons, count("select count(*) from logs where type=3"));
+		assertEquals(nReasons, reasonsSent());
+	}
+
+	/** The out-of-service reasons written so far, counted where they arrive once none waits in the outbox. */
+	long reasonsSent() {
+		assertTrue(host.until(() -> count("select count(*) from logs where type=3") == 0, 10000));
+		return logs().stream().filter(e -> ((Number) e.get("logType")).intValue() == 3).count();
 	}
 
 	int heard = 0;
