@@ -2,7 +2,7 @@
  * Stands in for the fleet server the tablet talks to (api.php, www/unitTest.php,
  * www/getSpeedLimit.php, www/proxyfier.php): a small working replacement on the JDK's HTTP server,
  * plain HTTP on 127.0.0.1. Its data starts from one seed file (stubs/server/seed.json) and it keeps
- * what devices post (logs, passenger logs, positions, files, event answers), answering later calls
+ * what devices post (logs, passenger logs, positions, event answers), answering later calls
  * from that state.
  *
  * Start: java -cp <classes> stubserver.FleetServer [port|0] [seed.json]   (prints "port N")
@@ -58,7 +58,6 @@ public class FleetServer {
 	private final List<Map<String, Object>> passlogs = new ArrayList<>();
 	private final List<Map<String, Object>> events = new ArrayList<>();
 	private final Map<Integer, Map<String, Object>> orders = new LinkedHashMap<>();	// pick-up orders
-	private final Map<String, byte[]> files = new LinkedHashMap<>();
 	private int nextDeviceId = 101, nextEventId = 1;
 
 	public FleetServer(File seedFile) throws IOException {
@@ -105,9 +104,6 @@ public class FleetServer {
 
 	/** Passenger-log rows received by saveLog. */
 	public synchronized List<Map<String, Object>> passlogs() { return new ArrayList<>(passlogs); }
-
-	/** Files received by saveFile, by name. */
-	public synchronized Map<String, byte[]> files() { return new LinkedHashMap<>(files); }
 
 	/** Latest known status of a device (merged from its logs and status posts), or null. */
 	public synchronized Map<String, Object> deviceState(int deviceId) { return state.containsKey(deviceId) ? new LinkedHashMap<>(state.get(deviceId)) : null; }
@@ -215,7 +211,6 @@ public class FleetServer {
 		switch (action) {
 		case "binary": return binary(q);
 		case "saveFile":
-			files.put(new File(q.getOrDefault("name", "file" + files.size())).getName(), raw);
 			return map("result", "ok", "size", raw.length);
 		default:
 		}

@@ -54,14 +54,6 @@ public class BrilabexService extends Service {
 		return running;
 	}
 
-	public boolean isForeground() {
-		return foreground;
-	}
-
-	public boolean isMuted() {
-		return muted;
-	}
-
 	public int[] getLastShownPosition() {
 		return lastShownPosition;
 	}
