@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -13,7 +12,6 @@ import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.widget.Toast;
@@ -26,27 +24,21 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import org.json.JSONObject;
-
 /**
- * The settings screen (res/xml/pref.xml, default SharedPreferences). Each changed setting is
- * reported as a type-17 logs row {preference}, and sendService is told when the screen closes.
+ * The settings screen (res/xml/pref.xml, default SharedPreferences).
  * Result 100: restart the app (the callers close their screens, login comes back); 101: exit.
  * Extra gotoFirmwareDownloads opens the firmware downloads list directly.
  */
 @SuppressWarnings("deprecation")
-public class pref extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class pref extends PreferenceActivity {
 
 	String TAG = "djd";
 	SharedPreferences prefs;
-	SharedPreferences prefs_default;
-	boolean changed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = getApplicationContext().getSharedPreferences("Passio", MODE_PRIVATE);
-		prefs_default = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		addPreferencesFromResource(R.xml.pref);
 
 		fillSounds("beepName");
@@ -68,61 +60,14 @@ public class pref extends PreferenceActivity implements SharedPreferences.OnShar
 			public boolean onPreferenceClick(Preference preference) {
 				sendBroadcast(new Intent("PassioServiceStop"));
 				sendBroadcast(new Intent("PassioCheckServiceFinish"));
-				changed = false;
 				setResult(101);
 				finish();
-				return true;
-			}
-		});
-		findPreference("checkNow").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference preference) {
-				startService(new Intent(getApplicationContext(), sendService.class).putExtra("fast", true));
-				Toast.makeText(getApplicationContext(), "Looking for unsent and ask for new config...", Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		});
 
 		if (getIntent().getBooleanExtra("gotoFirmwareDownloads", false))
 			setPreferenceScreen((PreferenceScreen) findPreference("firmwareDownloads"));
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		prefs_default.registerOnSharedPreferenceChangeListener(this);
-	}
-
-	@Override
-	protected void onPause() {
-		prefs_default.unregisterOnSharedPreferenceChangeListener(this);
-		super.onPause();
-	}
-
-	@Override
-	public void finish() {
-		if (changed)
-			startService(new Intent(getApplicationContext(), sendService.class).putExtra("fastUpdateDeviceStatus", true));
-		changed = false;
-		super.finish();
-	}
-
-	@Override
-	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		changed = true;
-		SQLiteDatabase db = null;
-		try {
-			JSONObject json = new JSONObject();
-			json.put("preference", key);
-			db = SQLiteDatabase.openDatabase(getDatabasePath("passio.db").getAbsolutePath(), null,
-					SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READWRITE);
-			db.execSQL("insert into logs (uid,type,json) values (?,17,?)", new Object[] {
-					new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(new Date()), json.toString().replaceAll("\"", "`") });
-		} catch (Exception e) {
-			Log.e(TAG, "pref: can not log the change of " + key + ": " + e);
-		} finally {
-			if (db != null)
-				db.close();
-		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,16 +17,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's other controls: LED sign texts, the non-interactive dimmer, the system screen and settings, the passenger counter. */
 public class ControlsMoreTest extends AppTest {
-	final int logsBefore = server.logs().size(), passlogsBefore = server.passlogs().size();
-
-	List<Map<String, Object>> logs() {
-		List<Map<String, Object>> l = server.logs();
-		return l.subList(logsBefore, l.size());
-	}
+	final int passlogsBefore = server.passlogs().size();
 
 	List<Map<String, Object>> passlogs() {
 		List<Map<String, Object>> l = server.passlogs();
@@ -126,19 +123,17 @@ public class ControlsMoreTest extends AppTest {
 	}
 
 	@Test
-	public void systemScreenUploadsAndSettingsChangesReachTheServer() {
+	public void systemScreenUploadsAndSettingsRestartTheApp() {
 		main m = toMain(11, 22, 31);
 		pref p = settings(m);
 		((CheckBoxPreference) p.findPreference("beepAnn")).setChecked(false);	// a setting changed
 		host.pump();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("beepAnn", true));
-		assertEquals(1, ControlsTest.count("select count(*) from logs where type=17"));
 		p.onBackPressed();
 		assertTrue(host.until(() -> host.top() == m, 5000));
 		click(m.newSystemScreenDimCoverLL.findViewById(R.id.newSystemScreentLeftbtnUpload));	// the manual upload shows its log window
 		TextView log = m.newSystemScreenDimCoverLL.findViewById(R.id.logTextView);
 		assertEquals(View.VISIBLE, log.getVisibility());
-		assertTrue(host.until(() -> { for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 17 && "beepAnn".equals(e.get("preference"))) return true; return false; }, 10000));
 		click(log);
 		assertEquals(View.GONE, log.getVisibility());
 		click(m.newSystemScreenDimCoverLL.findViewById(R.id.newSystemScreentLeftbtnSettings));
@@ -146,11 +141,17 @@ public class ControlsMoreTest extends AppTest {
 		ListAdapter a = p.getListView().getAdapter();		// restart the app: the screens close, an alarm starts it again
 		int i = 0;
 		while (i < a.getCount() && !(a.getItem(i) instanceof android.preference.Preference && "restartApp".equals(((android.preference.Preference) a.getItem(i)).getKey()))) i++;
+		long at = SystemClock.elapsedRealtime();
 		p.getListView().performItemClick(null, i, i);
 		host.pump();
 		assertTrue(m.isFinishing());
 		assertEquals(100, shadowOf(m).getResultCode());
-		assertNotNull(shadowOf((AlarmManager) host.app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm());
+		ShadowAlarmManager.ScheduledAlarm restart = null;	// login's own start sets a wake-up alarm; the restart's is the other one
+		for (ShadowAlarmManager.ScheduledAlarm al : shadowOf((AlarmManager) host.app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms())
+			if (al.getType() == AlarmManager.ELAPSED_REALTIME) restart = al;
+		assertNotNull(restart);
+		assertEquals(at + 1500, restart.getTriggerAtMs());
+		assertEquals(login.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
