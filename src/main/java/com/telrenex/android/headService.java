@@ -4,26 +4,23 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 /**
  * The "chat head": a floating button over the navigation app, started by main when it shows
  * that app. A tap broadcasts PassioReturnFromChathead (main then stops this service and comes
- * back); dragging moves the button. The overlay is removed in onDestroy.
+ * back). The overlay is removed in onDestroy.
  */
 public class headService extends Service {
 
 	String TAG = "djd";
 	WindowManager windowManager;
 	View headView = null;
-	WindowManager.LayoutParams params;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -36,49 +33,21 @@ public class headService extends Service {
 		super.onCreate();
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		headView = LayoutInflater.from(this).inflate(R.layout.head_layer, null);
-		params = new WindowManager.LayoutParams(
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
-				Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+				WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
 		params.gravity = Gravity.TOP | Gravity.LEFT;
 		params.x = 0;
 		params.y = 100;
 
-		headView.findViewById(R.id.headServiceImageView).setOnTouchListener(new View.OnTouchListener() {
-			int startX, startY;
-			float touchX, touchY;
-			boolean moved;
-
+		headView.findViewById(R.id.headServiceImageView).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				switch (event.getAction()) {
-				case MotionEvent.ACTION_DOWN:
-					startX = params.x;
-					startY = params.y;
-					touchX = event.getRawX();
-					touchY = event.getRawY();
-					moved = false;
-					return true;
-				case MotionEvent.ACTION_MOVE:
-					int dx = (int) (event.getRawX() - touchX), dy = (int) (event.getRawY() - touchY);
-					if (Math.abs(dx) > 10 || Math.abs(dy) > 10)
-						moved = true;
-					if (moved) {
-						params.x = startX + dx;
-						params.y = startY + dy;
-						windowManager.updateViewLayout(headView, params);
-					}
-					return true;
-				case MotionEvent.ACTION_UP:
-					if (!moved) {
-						Log.d(TAG, "headService: tap, PassioReturnFromChathead");
-						sendBroadcast(new Intent("PassioReturnFromChathead"));
-					}
-					return true;
-				}
-				return false;
+			public void onClick(View v) {
+				Log.d(TAG, "headService: tap, PassioReturnFromChathead");
+				sendBroadcast(new Intent("PassioReturnFromChathead"));
 			}
 		});
 
