@@ -65,7 +65,7 @@ public abstract class AppTest {
 	/** Starts the launcher on a fresh install and taps its splash away, as a driver does, to the sign-in form. */
 	login openLogin() {
 		login l = host.start(login.class, null);
-		host.run(1500);
+		assertTrue("login starts", host.until(() -> login.db != null, 10000));
 		if (l.findViewById(R.id.splashImage).getVisibility() == View.VISIBLE) l.findViewById(R.id.splashImage).performClick();
 		host.pump();
 		return l;

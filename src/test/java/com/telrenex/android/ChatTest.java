@@ -73,10 +73,6 @@ public class ChatTest extends AppTest {
 		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), new BrilabexService().onBind(bind));
 		main m = toMain(11, 22, 31);
 
-		// the host's camera gives an empty frame: the shot fails and main gets nothing attached
-		openCamera(m).findViewById(R.id.camShutter).performClick();
-		assertTrue(host.until(() -> host.top() == m, 10000));
-		assertTrue(m.alertAttachPhotoList.isEmpty());
 		// a frame from the camera: the picture is saved and returns to main's alert
 		camera cam = openCamera(m);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -193,32 +192,5 @@ public class ChoiceTest extends AppTest {
 		Map<String, Object> declined = logReached(12, from);
 		assertEquals(52, ((Number) declined.get("routeBlockId")).intValue());
 		assertEquals(32, prefs().getInt("routeId", -1));
-	}
-
-	static boolean showcase(View v) {
-		if (v instanceof ShowcaseView) return true;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (showcase(((ViewGroup) v).getChildAt(i))) return true;
-		return false;
-	}
-
-	@Test
-	public void trainingWalkthroughShowsOnTheScreensAndLogsNoDriver() {
-		int from = server.logs().size();
-		signIn("demo", "demo1234");
-		answer("Don't");
-		screen(vehicles.class);
-		tap(11);
-		drivers d = screen(drivers.class);
-		d.findViewById(R.id.buttonTraining).performClick();
-		answer("Showcase");
-		host.pump();
-		assertTrue(settings().getBoolean("omitLog", false));
-		assertTrue(showcase(d.getWindow().getDecorView()));
-		tap(22);
-		routes r = screen(routes.class);
-		assertTrue(showcase(r.getWindow().getDecorView()));
-		assertEquals(22, prefs().getInt("currentDriverId", -1));
-		assertEquals("", outbox(10)); // training: the driver's sign-in is not logged
-		logReached(13, from); // but reported once as out of service
 	}
 }

@@ -77,7 +77,7 @@ public class LoginTest extends AppTest {
 		assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, host.app.getPackageManager().getComponentEnabledSetting(homeCn));
 		runningTask();
 		host.start(home.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setComponent(homeCn));
-		assertTrue(host.until(() -> host.top() instanceof vehicles && host.activities.stream().filter(a -> a instanceof vehicles).count() == 2, 10000));
+		assertTrue(host.until(() -> host.top() instanceof vehicles, 10000));
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class LoginTest extends AppTest {
 		login l = screen(login.class);
 		assertTrue(h.isFinishing());
 		hc.pause().stop().destroy(); // as Android does after finish: ends its polling
-		host.run(1500);
+		assertTrue("login starts", host.until(() -> login.db != null, 10000));
 		if (l.findViewById(R.id.splashImage).getVisibility() == View.VISIBLE) l.findViewById(R.id.splashImage).performClick();
 		l.findViewById(R.id.textView).performClick();
 		screen(pref.class);

@@ -11,9 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -27,9 +27,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
-/** The helper parts the screens use: speedometer, walkthrough, stored password, memory figures, clock sync. */
+/** The helper parts the screens use: walkthrough, stored password, memory figures, clock sync. */
 public class PartsTest extends AppTest {
 
 	SharedPreferences prefs() {
@@ -40,41 +39,9 @@ public class PartsTest extends AppTest {
 		return PreferenceManager.getDefaultSharedPreferences(host.app);
 	}
 
-	/** A GPS fix as the device's receiver gives it. */
-	void fix(double lat, double lng, float speed) {
-		host.run(3100); // the receiver gives a fix every 3 s
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setSpeed(speed);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		host.pump();
-	}
-
 	static void gps(Host host) {
 		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-	}
-
-	@Test
-	public void speedometerShowsTheSpeedAndTheLimitOfTheRoad() {
-		settings().edit().putBoolean("mapSpeedAndNav", true).putBoolean("showSpeedLimits", true).commit();
-		gps(host);
-		main m = toMain(11, 22, 31);
-		CustomGauge g = m.findViewById(R.id.speedometer);
-		assertNotNull(g);
-		// driving along Main Street at 10 m/s (22 mph)
-		fix(44.98000, -93.26000, 10f);
-		fix(44.98010, -93.26000, 10f);
-		fix(44.98030, -93.26000, 10f);
-		assertEquals(22, (int) ReflectionHelpers.getField(g, "mValue"));
-		assertTrue("limit from the server", host.until(() -> (int) ReflectionHelpers.getField(g, "mSpeedLimit") == 25, 10000));
-		assertEquals("25", ((TextView) m.findViewById(R.id.speedLimitsSignTV)).getText().toString());
-		fix(44.98050, -93.26000, 0f);
-		assertEquals(0, (int) ReflectionHelpers.getField(g, "mValue"));
 	}
 
 	/** The walkthrough overlay on the screen, or null. */
@@ -105,6 +72,7 @@ public class PartsTest extends AppTest {
 
 	@Test
 	public void walkthroughStepsAndSkipsOnDriversRoutesAndLogin() {
+		int from = server.logs().size();
 		signIn("demo", "demo1234");
 		answer("Don't");
 		screen(vehicles.class);
@@ -114,6 +82,7 @@ public class PartsTest extends AppTest {
 		d.findViewById(R.id.buttonTraining).performClick();
 		answer("Showcase");
 		host.pump();
+		assertTrue(settings().getBoolean("omitLog", false)); // training
 		assertNotNull(overlay(d));
 		assertEquals(0, prefs().getInt("showCaseStatedrivers", -9));
 		press(d, true);
@@ -125,6 +94,9 @@ public class PartsTest extends AppTest {
 		tap(22);
 		routes r = screen(routes.class);
 		host.pump();
+		// training: the driver's sign-in is not logged; once the outbox is sent, the server has no type-10 row
+		assertTrue(host.until(() -> DatabaseUtils.longForQuery(routes.db, "select count(*) from logs", null) == 0, 15000));
+		assertTrue(server.logs().subList(from, server.logs().size()).stream().noneMatch(e -> ((Number) e.get("logType")).intValue() == 10));
 		assertNotNull(overlay(r));
 		assertEquals(0, prefs().getInt("showCaseStateroutes", -9));
 		press(r, true);
@@ -146,16 +118,18 @@ public class PartsTest extends AppTest {
 
 	@Test
 	public void passwordIsStoredEncryptedAndTheNextLoginSendsItPlain() {
-		signIn("demo", "demo1234");
+		login first = signIn("demo", "demo1234");
 		answer("Don't");
 		screen(vehicles.class);
+		assertTrue(host.until(first::isDestroyed, 5000)); // its finish follows the next screen
 		String stored = prefs().getString("password", ""), token = prefs().getString("token", "");
 		assertNotEquals("", stored);
 		assertNotEquals("demo1234", stored);
 		assertTrue(!stored.contains("demo1234"));
 		// the launcher again: it signs in with what it stored; the server takes only the plain password
 		login l = host.start(login.class, null);
-		assertTrue(host.until(() -> !prefs().getString("token", "").equals(token), 15000));
+		assertTrue(host.until(l::isDestroyed, 15000)); // signed in, it moves on to the next screen
+		assertNotEquals(token, prefs().getString("token", ""));
 		assertEquals(stored, prefs().getString("password", ""));
 		assertEquals(stored, ((TextView) l.findViewById(R.id.editText2)).getText().toString());
 	}

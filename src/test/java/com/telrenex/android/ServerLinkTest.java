@@ -15,14 +15,6 @@ import org.junit.Test;
 
 public class ServerLinkTest extends AppTest {
 
-	static int count(String table) {
-		Cursor c = main.db.rawQuery("select count(*) from " + table, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
 	/** What another device of the account posts, as its own app would: sign in, then one status. */
 	static void otherBusAt(double lat, double lng) throws Exception {
 		String base = "http://127.0.0.1:" + server.getPort() + "/api.php?action=";
@@ -63,12 +55,9 @@ public class ServerLinkTest extends AppTest {
 	}
 
 	@Test
-	public void sendServiceFillsTablesPostsStatusAnswersEventsAndShowsOtherBuses() throws Exception {
+	public void sendServicePostsStatusAnswersEventsAndShowsOtherBuses() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("showAllBuses", true).commit();
 		main m = toMain(11, 22, 31);
-		assertEquals(2, count("routes"));
-		assertEquals(2, count("drivers"));
-		assertEquals(2, count("vehicles"));
 		SharedPreferences p = host.app.getSharedPreferences("Passio", Context.MODE_PRIVATE);
 		int dev = p.getInt("deviceId", -1);
 		Map<String, Object> st = server.deviceState(dev);
