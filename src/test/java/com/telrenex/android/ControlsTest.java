@@ -152,6 +152,16 @@ public class ControlsTest extends AppTest {
 		return r;
 	}
 
+	/** The reasons and incidents (type-3 rows) given since this test began, by uid: waiting in the outbox or sent. */
+	java.util.Set<Object> reasons() {
+		java.util.Set<Object> s = new java.util.HashSet<>();
+		Cursor c = main.db.rawQuery("select uid from logs where type=3", null);	// the outbox first: a row it no longer holds is on the server
+		while (c.moveToNext()) s.add(c.getString(0));
+		c.close();
+		for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 3) s.add(e.get("uid"));
+		return s;
+	}
+
 	@Test
 	public void incidentsWithVoiceAndPhotoReachTheServerWithTheLocation() {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("showAlertAndRec", true).commit();
@@ -318,7 +328,7 @@ public class ControlsTest extends AppTest {
 		answer("Yes");
 		host.run(300);
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		int nReasons = count("select count(*) from logs where type=3");
+		java.util.Set<Object> given = reasons();
 		m.newControllerOOSbuttonDriver.performClick();		// driver check-out
 		answer("Yes");
 		host.pump();
@@ -352,7 +362,7 @@ public class ControlsTest extends AppTest {
 		assertFalse(m2.OOS);
 		assertFalse(P.getBoolean("outOfService", true));
 		assertTrue(host.until(() -> { int n = 0; for (Map<String, Object> e : logs()) if (((Number) e.get("logType")).intValue() == 14) n++; return n == 2; }, 10000));
-		assertEquals(nReasons, count("select count(*) from logs where type=3"));
+		assertEquals(given, reasons());
 	}
 
 	int heard = 0;
