@@ -71,8 +71,8 @@ public class ControlsMoreTest extends AppTest {
 		m.dialogS1.performClick();
 		host.pump();
 		String left = m.buttonVolume.getText().toString();	// whole minutes left: 5, or 4 once the clock moved on
-		assertTrue(left, left.matches("COUNT [45]m"));
-		assertTrue(read(port), host.until(() -> read(port).contains("Bus Leaving in " + left.charAt(6) + " min"), 10000));
+		assertTrue(left, left.matches("COUNT [45]m"));		// the sign's text is taken a moment later: it may say 4 while the button says 5
+		assertTrue(host.until(() -> read(port).matches("(?s).*Bus Leaving in [45] min.*"), 10000));
 		click(m.buttonVolume);
 		tap(4003);						// a second press clears the countdown
 		assertEquals(0, m.LEDdisplay1Countdown);
