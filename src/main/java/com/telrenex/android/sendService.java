@@ -92,6 +92,7 @@ public class sendService extends Service {
 		worker = new Handler(thread.getLooper()) {
 			@Override
 			public void handleMessage(Message m) {
+				schedule(m.what); // first, so that a server message posted during the work stays queued
 				try {
 					switch (m.what) {
 					case MSG_UPLOAD: upload(); break;
@@ -102,7 +103,6 @@ public class sendService extends Service {
 				} catch (Exception e) {
 					Log.e(TAG, "sendService: " + e);
 				}
-				schedule(m.what);
 			}
 		};
 		brStop = new BroadcastReceiver() {

@@ -106,7 +106,13 @@ public class ServerLinkTest extends AppTest {
 		main m = toMain(11, 22, 31);
 		android.widget.ToggleButton dot = m.findViewById(R.id.dotWS);
 		assertTrue(host.until(dot::isChecked, 20000));
-		server.queueEvent(host.app.getSharedPreferences("Passio", Context.MODE_PRIVATE).getInt("deviceId", -1), "{\"type\":\"dialog\",\"text\":\"Please call dispatch\"}");
+		SharedPreferences p = host.app.getSharedPreferences("Passio", Context.MODE_PRIVATE);
+		int first = server.queueEvent(p.getInt("deviceId", -1), "{\"type\":\"dialog\",\"text\":\"Please call dispatch\"}");
+		// a second event queued just as the device takes the first is taken at once too, well before eventInterval (60 s)
+		long t = System.currentTimeMillis();
+		while (p.getInt("lastEventId", 0) < first && System.currentTimeMillis() - t < 10000) Thread.yield();
+		int second = server.queueEvent(p.getInt("deviceId", -1), "{\"type\":\"dialog\",\"text\":\"Then take route 52\"}");
+		assertTrue(host.until(() -> p.getInt("lastEventId", 0) >= second, 10000));
 		assertTrue(host.until(() -> m.findViewById(R.id.newMsgLL).getVisibility() == android.view.View.VISIBLE, 10000));
 		int port = server.getPort();
 		server.stop();
