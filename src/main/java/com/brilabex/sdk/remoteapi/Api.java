@@ -50,7 +50,7 @@ public class Api {
     private OnTtsListener mTtsListener;
 
     private IRemoteBrilabexService mService = null;
-    private boolean mDisconnected = false;
+    private boolean mDisconnected = true;
     
     /**
      * Each call builds a new instance and replaces the shared one. It does not connect, so
@@ -131,6 +131,7 @@ public class Api {
         // Binding is asynchronous, so the service is usable only after onServiceConnected sets
         // mService. BIND_AUTO_CREATE starts the service if it is not running.
         mCtx.bindService(mBindIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mDisconnected = false;
     }
     
     /**
@@ -138,8 +139,8 @@ public class Api {
      */
     public void disconnect() {
         // The flag keeps unbindService from running twice for one binding. Nothing is unbound
-        // while mService is null.
-        if (mService != null && !mDisconnected) {
+        // before connect() has been called.
+        if (!mDisconnected) {
             mCtx.unbindService(mConnection);
             mDisconnected = true;
         }
@@ -216,6 +217,7 @@ public class Api {
         try {
             b = getInstance().getService().endApplication(timeout);
         } catch (RemoteException e) {
+            throw new GeneralException(e);
         }
         
         if (b.containsKey("exception")) {
