@@ -28,7 +28,7 @@ public class DeviceSpec {
 	}
 
 	/**
-	 * Returns 0 when no bar is detected or any exception is raised. On API 15 and later, a bar is
+	 * Returns 0 when no bar is detected or any exception is raised. On API 17 and later, a bar is
 	 * assumed when the app-visible height differs from the real display height.
 	 */
 	public double GetNavigationBarHeight(Context passedContext) {
@@ -38,7 +38,7 @@ public class DeviceSpec {
 			display = windowManager.getDefaultDisplay();
 			displayMetrics = new DisplayMetrics();
 
-			if (Build.VERSION.SDK_INT >= 15) {
+			if (Build.VERSION.SDK_INT >= 17) {
 				realDisplayMetrics = new DisplayMetrics();
 				display.getMetrics(displayMetrics);
 				display.getRealMetrics(realDisplayMetrics);
@@ -48,6 +48,7 @@ public class DeviceSpec {
 					return GetNavigationBarSize(passedContext);
 				}
 			} else {
+				display.getMetrics(displayMetrics);
 				resources = passedContext.getResources();
 				resourceID = resources.getIdentifier("config_showNavigationBar",
 						"bool", "android");
