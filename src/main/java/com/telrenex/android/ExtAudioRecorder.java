@@ -90,7 +90,7 @@ public class ExtAudioRecorder {
 		return result;
 	}
 
-	public boolean ignoreRecord = false;
+	public volatile boolean ignoreRecord = false;
 
 	public void clearIgnoring() {
 		clearIgnoring(1000);
@@ -215,6 +215,7 @@ public class ExtAudioRecorder {
 	public void stop() {
 		if (state == State.RECORDING) {
 			audioRecorder.stop();
+			audioRecorder.release();
 			state = State.STOPPED;
 		} else {
 			Log.e(TAG, "stop() called on illegal state");
