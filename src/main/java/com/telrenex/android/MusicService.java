@@ -55,7 +55,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     /**
      * Ends the status thread started in onCreate; onDestroy sets it.
      */
-    boolean stopMe = false;
+    volatile boolean stopMe = false;
 
     // Indicates the local conditions of this music service.
     State mState = State.Stopped;
@@ -70,6 +70,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         Focused           // we have full audio focus
     }
     AudioFocus mAudioFocus = AudioFocus.NoFocusNoDuck;
+
+    // Player left paused or unstarted because focus was lost without ducking.
+    MediaPlayer mFocusPausedPlayer = null;
     
     // The volume we set the media player to when we lose audio focus, but are
     // allowed to reduce
@@ -134,6 +137,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             public void run() {
             	// Polls both players every 250 ms. A playing player is reported on each pass.
             	while(!stopMe) { 
+            	synchronized (MusicService.this) {
 	            	if(mPlayer1 != null && mPlayer1.isPlaying()){ 
 	            		Intent xIntent = new Intent("PTMusicServiceStatus");
 	            		xIntent.putExtra("status", true); 
@@ -171,6 +175,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	            	} 
 	            	
 	             	
+            	}
 	            	try {
 						Thread.sleep(250);
 					} catch (InterruptedException e) {
@@ -186,7 +191,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * Intent's action, which specifies what is being requested of us.
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 
         String action = intent.getAction();
         String url = null;
@@ -285,12 +290,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * MediaPlayer paused or set it to a low volume, depending on what is allowed by the current
      * focus settings. Does nothing if player is null.
      */
-    void configAndStartMediaPlayer(MediaPlayer player) {
+    synchronized void configAndStartMediaPlayer(MediaPlayer player) {
         Log.d(TAG, "configAndStartMediaPlayer, player is null? " + (player==null) + ", player1 ? " + (player==mPlayer1));
         // Focus callbacks pass null when no player is playing, which makes this a no-op.
         if (player == null ) return;
         if (mAudioFocus == AudioFocus.NoFocusNoDuck) {
             Log.d(TAG,"configAndStartMediaPlayer mAudioFocus case 0");
+            mFocusPausedPlayer = player;
             // If we don't have audio focus and can't duck, we have to pause,
             // even if mState
             // is State.Playing. But we stay in the Playing state so that we know
@@ -437,6 +443,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public boolean onError(MediaPlayer player, int what, int extra) {
         Log.e("djd", "Error (player1 ? " + (player==mPlayer1) + "): what=" + String.valueOf(what) +
                 ", extra=" + String.valueOf(extra));
+        Intent xIntent = new Intent("PTMusicServiceStatus");
+        xIntent.putExtra("status", false);
+        xIntent.putExtra("id", player == mPlayer1 ? id1_ : id2_);
+        sendBroadcast(xIntent);
         // Returning true marks the error as handled, so onCompletion is not called for it.
         return true;
     }
@@ -447,15 +457,18 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void onGainedAudioFocus() {
         Log.d("djd", "gained audio focus.");
         mAudioFocus = AudioFocus.Focused;
-        // Focus is reapplied only while mState is Playing, and only to a player that is currently
-        // playing. Player 1 wins when both are playing.
+        // Focus is reapplied only while mState is Playing, to a player that is currently playing or
+        // was held back by focus loss. Player 1 wins when both are playing.
         if ( mState == State.Playing) {
         	MediaPlayer playingPlayer = null;
         	if(mPlayer1!=null && mPlayer1.isPlaying()) {
         		playingPlayer = mPlayer1;
         	}else if(mPlayer2 != null && mPlayer2.isPlaying()){
         		playingPlayer = mPlayer2;
+        	}else if(mFocusPausedPlayer != null && (mFocusPausedPlayer == mPlayer1 || mFocusPausedPlayer == mPlayer2)){
+        		playingPlayer = mFocusPausedPlayer;
         	}
+        	mFocusPausedPlayer = null;
             configAndStartMediaPlayer(playingPlayer);
         }
     }
@@ -480,7 +493,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         // Service is being killed, so make sure we release our resources
 	   stopMe = true;
         mState = State.Stopped;
