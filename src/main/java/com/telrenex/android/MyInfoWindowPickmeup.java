@@ -49,6 +49,7 @@ public class MyInfoWindowPickmeup extends InfoWindow {
             resourceId = R.drawable.pickup_user_red; 
         }
 		bubble_image.setImageResource(resourceId);
+        mView.setOnClickListener(onClickListener);
 
     }
 
