@@ -96,7 +96,8 @@ public class MyLocationManager {
 						if (currentLocation == null) {
 							if (isGPSEnabled) {
 								currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-							} else if (isNetworkEnabled) {
+							}
+							if (currentLocation == null && isNetworkEnabled) {
 								currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 							}
 
@@ -106,6 +107,7 @@ public class MyLocationManager {
 						}
 					}
 				}, 3, TimeUnit.SECONDS);
+				se.shutdown();
 			}
 		} catch (Exception e) {
 			Log.e(TAG,"Error Fetching Location " + e.toString() );
