@@ -297,11 +297,14 @@ public class airplane {
         String[] paths = { "/system/xbin/which su",
                 "/system/bin/which su", "which su", "su"};
         boolean ok = false;
-        // A path counts as found when exec starts it without throwing. Its exit status and output
-        // are not read.
+        // A path counts as found when exec starts it without throwing. For the which paths the
+        // exit status must also be 0. Output is not read.
         for (String path : paths) {
             try {
-                Runtime.getRuntime().exec(path);
+                Process p = Runtime.getRuntime().exec(path);
+                boolean found = !path.contains("which") || p.waitFor() == 0;
+                p.destroy();
+                if (!found) continue;
                 Log.i("djd", "passed test on root "+path);
                 ok = true;
                 break;// the command executed successfully.
@@ -362,7 +365,8 @@ public class airplane {
     	String temp = "";
     	CommandResult commandResult = execCommand(new String[]{cmd});
     	if (commandResult.result==0) {
-    		temp = commandResult.successMsg.substring(12, 27).replaceAll("[^\\d.]", "");
+    		String[] parts = commandResult.successMsg.trim().split("\\s+");
+    		temp = parts.length > 2 && parts[1].equals("via") ? parts[2].replaceAll("[^\\d.]", "") : "";
     	} else temp = "?not rooted?";
 
     	return temp;
@@ -418,7 +422,7 @@ public class airplane {
         JSONArray cellList = new JSONArray();
         int GSM_SIGNAL_STRENGTH_GREAT = 12;
         int GSM_SIGNAL_STRENGTH_GOOD = 8;
-        int GSM_SIGNAL_STRENGTH_MODERATE = 8;
+        int GSM_SIGNAL_STRENGTH_MODERATE = 5;
         tel.getPhoneType();
         int level = 0;
 
@@ -450,7 +454,7 @@ public class airplane {
             }
         } else {
             List<CellInfo> infos = tel.getAllCellInfo();
-            for (int i = 0; i < infos.size(); ++i) {
+            for (int i = 0; infos != null && i < infos.size(); ++i) {
                 try {
                 JSONObject cellObj = new JSONObject();
                 CellInfo info = infos.get(i);
