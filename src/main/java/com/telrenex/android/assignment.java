@@ -461,7 +461,14 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
             }
             else if( v==dialogB1 || v==dialogB2 ) {
                 if( v==dialogB1 ) {
-                    int n    = Integer.parseInt( "0"+ dialogE.getText().toString() );
+                    int n;
+                    try {
+                        n    = Integer.parseInt( dialogE.getText().toString().trim().length() == 0 ?
+                                                 "0" : dialogE.getText().toString().trim() );
+                    } catch( NumberFormatException e ) {
+                        mytoast("Wrong number");
+                        return;
+                    }
                     if( n < 0 ) n = 0;
                     SharedPreferences.Editor ed = prefs.edit();
                     ed.putInt( "paxLoadAdjustment", n - prefs.getInt("paxLoad",0 ) );
@@ -1756,11 +1763,11 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
                          } else {
                              collapseStatusBar = statusBarManager.getMethod("collapse");
                          }
-                     } catch( NoSuchMethodException e ) {
+                     } catch( Exception e ) {
                          Log.e( TAG, ""+e );
                      }
-                     collapseStatusBar.setAccessible(true);
                      try {
+                         collapseStatusBar.setAccessible(true);
                          collapseStatusBar.invoke(statusBarService);
                      } catch( Exception e ) {
                          Log.e( TAG, ""+e );
@@ -1820,7 +1827,7 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
             (intent.getExtras().getInt(BatteryManager.EXTRA_LEVEL)) /
             (intent.getExtras().getInt(BatteryManager.EXTRA_SCALE));
         } catch( Exception e) {e.printStackTrace();}
-            String s=""+ (intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED) == 1 ? "DC" : "battery" ) + " " + level +
+            String s=""+ (intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED) != 0 ? "DC" : "battery" ) + " " + level +
                         "% " + assignment.this._sdfWatchTime.format(new Date());
                 assignment.this.prefs.edit().putString("lastBatteryState",s ).commit();
 

@@ -140,6 +140,10 @@ public class ChoiceTest extends AppTest {
 		assertTrue(((TextView) a.findViewById(R.id.textViewCurrentRoute)).getText().toString().contains("Red"));
 		assertTrue(((TextView) a.findViewById(R.id.textViewCurrentVehicle)).getText().toString().contains("Bus 11"));
 		assertTrue("company logo", host.until(() -> ((ImageView) a.findViewById(R.id.logoImg)).getDrawable() != null, 10000));
+		a.findViewById(R.id.buttonPaxLoad).performClick();	// a pax load below zero is taken as none
+		((EditText) dialogView(R.id.editTextPaxLoad)).setText("-2");
+		dialogView(R.id.paxloadDialogOk).performClick();
+		assertEquals("0", ((TextView) a.findViewById(R.id.buttonPaxLoad)).getText().toString());
 
 		a.findViewById(R.id.buttonSelectRoute).performClick();
 		screen(routes.class);
