@@ -91,6 +91,7 @@ public class camera extends Activity implements SurfaceHolder.Callback, View.OnC
 			mCamera.release();
 			mCamera = null;
 		}
+		shooting = false;
 	}
 
 	void fail(String s) {
@@ -151,8 +152,11 @@ public class camera extends Activity implements SurfaceHolder.Callback, View.OnC
 				dir = getFileStreamPath("").getAbsolutePath() + "/";
 			try {
 				FileOutputStream outStream = new FileOutputStream(dir + fileName);
-				outStream.write(data);
-				outStream.close();
+				try {
+					outStream.write(data);
+				} finally {
+					outStream.close();
+				}
 				Log.d(TAG, "camera: wrote " + data.length + " bytes to " + dir + fileName);
 			} catch (Exception e) {
 				fail("Camera error. Can not save " + e);
