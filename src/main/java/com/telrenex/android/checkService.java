@@ -277,8 +277,12 @@ public class checkService extends Service {
 					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListener);
 				else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, locationListener);
-				else
+				else {
 					Log.d(TAG, "checkService: no location provider enabled");
+					// stay registered so fixes arrive once a provider is switched on
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, locationListener);
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListener);
+				}
 				locating = true;
 			} else if (!need && locating) {
 				locationManager.removeUpdates(locationListener);
