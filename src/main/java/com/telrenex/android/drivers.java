@@ -59,6 +59,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +76,8 @@ public class drivers extends Activity implements
     LinearLayout scrollView;
     TextView current;
     Button skip;
-    int stopMe = -100;
+    volatile int stopMe = -100;
+    private static final AtomicIntegerFieldUpdater<drivers> STOP_ME = AtomicIntegerFieldUpdater.newUpdater(drivers.class, "stopMe");
     int dispWidth, dispHeight;
 
 
@@ -284,7 +286,8 @@ public class drivers extends Activity implements
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException e) {
                             }
-                            stopMe--;
+                            int cur = stopMe;
+                            if (cur > 0) STOP_ME.compareAndSet(drivers.this, cur, cur - 1);
                             if (stopMe <= 0 && stopMe > -99) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -830,6 +833,7 @@ public class drivers extends Activity implements
                 Cursor c1 = db.rawQuery(q1, null);
                 if (c1 != null && c1.getCount() > 0 && c1.moveToFirst())
                     driverPIN = c1.getString(c1.getColumnIndex("pin"));
+                if (c1 != null) c1.close();
 
                 if (driverPIN.equals(""))
                     driverButtonClickProc();
@@ -1552,20 +1556,24 @@ public class drivers extends Activity implements
     // starts or cancels the delayed shutdown when external power is lost or restored
     BroadcastReceiver BatteryInfo = new BroadcastReceiver() {
 
+        boolean ignitionOffLogged = false;
+
         @Override
         public void onReceive(Context ctxt, Intent intent) {
 
             int plu = intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED);
 
             boolean wasPrepared = mHandler.hasMessages(8) || mHandler.hasMessages(9);
+            if (plu != 0) ignitionOffLogged = false;
 
             if (!wasPrepared && plu == 0) {
 
-                if (!prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false))
+                if (!ignitionOffLogged && !prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false))
                     if (db != null && db.isOpen()) {
 
                         final String s = "insert into logs (type,json) values (13,'{`deviceId`:" + prefs.getInt("deviceId", 0) + "}');";
                         db.execSQL(s);
+                        ignitionOffLogged = true;
                         getApplicationContext().startService(new Intent(drivers.this, sendService.class).putExtra("fastUpdateDeviceStatus", true));
                     }
                 if (DCpowerAlertDialog != null && DCpowerAlertDialog.isShowing()) DCpowerAlertDialog.cancel();
