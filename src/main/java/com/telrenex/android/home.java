@@ -24,7 +24,8 @@ import java.util.List;
  */
 public class home extends Activity implements View.OnClickListener {
 	BroadcastReceiver receiverBoot;
-	boolean stopme = false;
+	volatile boolean stopme = false;
+	private Thread poller;
 	boolean booted = false;
 	public static String TAG = "djd";
 	int SDK;
@@ -77,7 +78,8 @@ public class home extends Activity implements View.OnClickListener {
 	public void onResume() {
 		Log.d(TAG,"home onResume, booted="+booted);
 		super.onResume();
-		(new Thread(new Runnable() {
+		if (poller != null && poller.isAlive()) return;
+		poller = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (!stopme) {
@@ -117,7 +119,8 @@ public class home extends Activity implements View.OnClickListener {
 				Log.i(TAG,"home will finish from loop");
 				home.this.finish();
 			}
-		})).start();
+		});
+		poller.start();
 	}
 
 	@Override
