@@ -662,6 +662,7 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 	@Override
 	public void onStart() {
 	 super.onStart();
+	 connect2db(false);
 	 wl.acquire();
 	}
 	

@@ -116,6 +116,9 @@ public class ScreensTest extends AppTest {
 		host.run(1000);
 		m.findViewById(R.id.buttonTypes).performClick();
 		kiosk k = screen(kiosk.class);
+		host.controllers.get(k).pause().stop().restart().resume();	// back from another app, the tabs still show their types
+		k.tabHost.setCurrentTab(1);
+		k.tabHost.setCurrentTab(0);
 		// three tiles: Adult and Senior drawn from their icons, Student's image from the server
 		View adult = k.getWindow().getDecorView().findViewWithTag("1"), student = k.getWindow().getDecorView().findViewWithTag("2");
 		assertNotNull(adult);
