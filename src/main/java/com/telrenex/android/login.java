@@ -526,8 +526,9 @@ public class login extends Activity implements OnFocusChangeListener, OnClickLis
                 	receiverAirplane = new BroadcastReceiver(){
                 		public void onReceive(Context context, Intent intent) {
                 			Log.d("djd","login,initWifi: Airplane state changed ");
-                			try { if (receiverAirplane!=null) context.unregisterReceiver(receiverAirplane); Thread.sleep(5000); } catch (Exception e) { e.printStackTrace(); }
-                			initWifi();
+                			try { if (receiverAirplane!=null) context.unregisterReceiver(receiverAirplane); } catch (Exception e) { e.printStackTrace(); }
+                			receiverAirplane=null;
+                			windowCloseHandler.postDelayed(new Runnable() { public void run() { if (!shutdown) initWifi(); } }, 5000);
                 		}
                 	};
                 	IntentFilter intentFilter = new IntentFilter("android.intent.action.SERVICE_STATE");
@@ -699,7 +700,7 @@ public class login extends Activity implements OnFocusChangeListener, OnClickLis
     private void setMobileDataEnabled(Context context, boolean enabled) throws Exception {
         if (airplane.isAirplane()) { airplane.toggle(false); } //disable airplane first
         final ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        try { final Method setMobileDataEnabledMethod = ConnectivityManager.class.getMethod("setMobileDataEnabled", Boolean.TYPE); setMobileDataEnabledMethod.invoke(conman, true); } catch (Exception e) { Log.e(TAG,"setMobileDataEnabled err"); }
+        try { final Method setMobileDataEnabledMethod = ConnectivityManager.class.getMethod("setMobileDataEnabled", Boolean.TYPE); setMobileDataEnabledMethod.invoke(conman, enabled); } catch (Exception e) { Log.e(TAG,"setMobileDataEnabled err"); throw e; }
     }
 
     public void onClick(View v) {
@@ -1224,6 +1225,7 @@ public class login extends Activity implements OnFocusChangeListener, OnClickLis
     	if (!dbfile.exists()) dbfile.mkdir();
         long dbsize=-1;
         final int curDBver=124; //DB version
+        if (db!=null) if (db.isOpen()) db.close();
         if (forcePurge) {
         	sendBroadcast(new Intent("PassioServiceStop")); //force close other if opened
     		Log.d(TAG,"login: forcePurge, sendBroadcast(new Intent(\"PassioServiceStop\"))....");
