@@ -168,6 +168,7 @@ public class pinDialog extends Activity implements android.view.View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
+		isPaused = false;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			if (new DeviceSpec().GetNavigationBarHeight(getApplicationContext()) > 0) {
 				getWindow().getDecorView().setOnSystemUiVisibilityChangeListener (new View.OnSystemUiVisibilityChangeListener() {
@@ -185,8 +186,6 @@ public class pinDialog extends Activity implements android.view.View.OnClickList
 				disablePullNotificationTouch(getApplicationContext());
 			}
 		}
-
-		isPaused = false;
 	}
 	@SuppressLint("NewApi")
 	protected void onPause () {
@@ -316,10 +315,10 @@ public class pinDialog extends Activity implements android.view.View.OnClickList
 						} else {
 							collapseStatusBar = statusbarManager.getMethod("collapse");
 						}
-					} catch (NoSuchMethodException e) {
+					} catch (Exception e) {
 						Log.e(TAG, "" + e);
 					}
-					collapseStatusBar.setAccessible(true);
+					if (collapseStatusBar != null) collapseStatusBar.setAccessible(true);
 					try {
 						collapseStatusBar.invoke(statusBarService);
 					} catch (Exception e) {
