@@ -500,11 +500,11 @@ public class qa extends Activity implements View.OnClickListener
                         {
                             collapseStatusBar = statusBarManager.getMethod("collapse");
                         }
-                    } catch (NoSuchMethodException e) {
+                    } catch (Exception e) {
                     	Log.e(TAG,""+e);
                     }
 
-                    collapseStatusBar.setAccessible(true);
+                    if (collapseStatusBar != null) collapseStatusBar.setAccessible(true);
 
                     try 
                     {
