@@ -60,7 +60,9 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 	 * Countdown state: 1 to 30 means seconds left before auto-accept, any value at or below -99
 	 * means no countdown is running or it was cancelled.
 	 */
-	int stopMe = -100;
+	volatile int stopMe = -100;
+	int countdownRun = 0;
+	boolean isStopped = false;
 	boolean isPaused = true;
 	boolean powerPressed = false;
 	boolean recentPressed = false;
@@ -182,11 +184,13 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 		  }
 		  // The countdown runs for route prompts and cancellations only, never for "assign", so a
 		  // passenger assignment needs an explicit button press.
-		  if ((pickmeupAction == null || pickmeupAction.equals("cancel")) && prefs_default.getBoolean("loginCountDown", true)) {
+		  if (!isStopped && (pickmeupAction == null || pickmeupAction.equals("cancel")) && prefs_default.getBoolean("loginCountDown", true)) {
 			  // If a countdown is already running, only its remaining time is reset to 30, so
 			  // repeated updates never start a second thread.
+			  synchronized (this) {
 			  if (stopMe < 0) {
 				  stopMe = 30;;
+				  final int thisRun = ++countdownRun;
 				  // countdown that auto-accepts when it reaches zero
 				  new Thread(new Runnable() {
 					  public void run() {
@@ -195,7 +199,11 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 								  TimeUnit.MILLISECONDS.sleep(1000);
 							  } catch (InterruptedException e) {
 							  }
-							  stopMe--;
+							  synchronized (routeConfirmationDialog.this) {
+								  if (thisRun != countdownRun)
+									  break;
+								  stopMe--;
+							  }
 							  if (stopMe<=0)
 								  runOnUiThread(new Runnable() { 
 									  public void run() { 
@@ -225,6 +233,7 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 				  }).start();
 			  } else
 				  stopMe = 30;
+			  }
 		  }
 		  // The stored id is one higher than the block id used here. A stored 5 gives 4; a stored
 		  // 0 gives -1 and closes the dialog without a choice.
@@ -236,6 +245,8 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
+		isStopped = false;
+		isPaused = false;
 	// The system UI listener is attached only on devices that report a navigation bar.
 	if (Build.VERSION.SDK_INT >= 11 && new DeviceSpec().GetNavigationBarHeight(getApplicationContext()) > 0) { // Honeycomb
 		 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
@@ -250,7 +261,6 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 	if (Build.VERSION.SDK_INT >= 21 && prefs_default.getBoolean("disableHome", true)) {
 		disablePullNotificationTouch(this.getApplicationContext());
 	}
-	isPaused = false;
 
 	}
 	
@@ -293,7 +303,9 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 	@Override
 	public void onClick(View view) {
 		// Stop the countdown first, so it cannot fire a second accept after this click.
-		stopMe = -100;	
+		synchronized (this) {
+			stopMe = -100;
+		}
 		if (pickmeupAction == null){
 			// Written with commit, so the prompt id is cleared synchronously before the broadcasts
 			// below are sent.
@@ -368,7 +380,10 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 		  Log.d(TAG, "routeConfirmationDialog onStop");
 
 		  // Ends any running countdown thread, so leaving the screen never auto-accepts.
-		  stopMe = -100;	
+		  isStopped = true;
+		  synchronized (this) {
+			  stopMe = -100;
+		  }
 			if (db != null && db.isOpen())
 				db.close();
 		super.onStop();
@@ -527,12 +542,14 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 				                        collapseStatusBar = statusBarManager.getMethod("collapse");
 				                    }
 				                }
-				                catch (NoSuchMethodException e) {
+				                catch (Exception e) {
 									Log.e(TAG, ""+e);
 				                }
-				                collapseStatusBar.setAccessible(true);
 				                try {
-				                    collapseStatusBar.invoke(statusBarService);
+				                    if (collapseStatusBar != null) {
+				                        collapseStatusBar.setAccessible(true);
+				                        collapseStatusBar.invoke(statusBarService);
+				                    }
 				                }
 				                catch (Exception ex) {
 				                	Log.e(TAG, ""+ex);
