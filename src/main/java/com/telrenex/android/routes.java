@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +73,8 @@ public class routes extends Activity implements View.OnLongClickListener,
     TextView current;
     ToggleButton eye;
     Button skip;
-    int stopMe = -100;
+    volatile int stopMe = -100;
+    private static final AtomicIntegerFieldUpdater<routes> STOP_ME = AtomicIntegerFieldUpdater.newUpdater(routes.class, "stopMe");
     int routeIdlast = -1;
     BroadcastReceiver br1;
     SharedPreferences prefs;
@@ -211,7 +213,8 @@ public class routes extends Activity implements View.OnLongClickListener,
                                         TimeUnit.MILLISECONDS.sleep(500);
                                     } catch (InterruptedException e) {
                                     }
-                                    stopMe--;
+                                    int cur = stopMe;
+                                    if (cur > 0) STOP_ME.compareAndSet(routes.this, cur, cur - 1);
                                     if (stopMe <= 0 && stopMe > -99) {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -786,7 +789,8 @@ public class routes extends Activity implements View.OnLongClickListener,
             result = true;
 
             int i = (Integer) v.getTag();
-            isOutdatedByCalendar(Math.abs(i), -1, true);
+            connect2db(false);
+            isOutdatedByCalendar(i > 0 ? i : routeIdlast, -1, true);
         }
         return result;
 
@@ -1420,7 +1424,10 @@ public class routes extends Activity implements View.OnLongClickListener,
                 c1.moveToFirst();
                 hint += " " + (c1.getInt(c1.getColumnIndex("archive")) == 0);
                 c1.close();
-            } else hint += " NA";
+            } else {
+                hint += " NA";
+                if (c1 != null) c1.close();
+            }
             hint += "\nRouteBlocks: ";
             c1 = db.rawQuery("select * from routeBlocks where routeId=" + routeId + " and hidden=0", null);
             hint += "amount " + (c1.getCount());
