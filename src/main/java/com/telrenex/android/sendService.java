@@ -73,6 +73,7 @@ public class sendService extends Service {
 	Handler worker;
 	BroadcastReceiver brStop, brFromAPC;
 	WebSocket ws;
+	volatile int wsGen = 0;
 	long stoppedAt = 0;
 	boolean showAllBuses = false, busBunching = false;
 	long lastApcFrame = 0;
@@ -111,7 +112,11 @@ public class sendService extends Service {
 				Log.d(TAG, "sendService: PassioServiceStop, closing db");
 				stoppedAt = System.currentTimeMillis();
 				worker.removeCallbacksAndMessages(null);
-				closeDb();
+				worker.post(new Runnable() {
+					public void run() {
+						closeDb();
+					}
+				});
 				stopSelf();
 			}
 		};
@@ -182,6 +187,7 @@ public class sendService extends Service {
 			} catch (Exception e) { Log.e(TAG, "sendService: setMobileDataEnabled err " + e); }
 		}
 		if (intent.getBooleanExtra("toggleWS", false)) {
+			wsGen++;
 			WebSocket old = ws;
 			ws = null;
 			if (old != null) old.close();
@@ -273,6 +279,7 @@ public class sendService extends Service {
 	}
 
 	void webSocket() {
+		final int gen = wsGen;
 		String url = prefs.getString("serverSSL", "https://transit-server.example").replaceFirst("^http", "ws") + "/ws";
 		AsyncHttpClient.getDefaultInstance().websocket(url, null, new AsyncHttpClient.WebSocketConnectCallback() {
 			@Override
@@ -280,6 +287,10 @@ public class sendService extends Service {
 				if (ex != null) {
 					Log.e(TAG, "sendService websocket err " + ex);
 					wsState(false);
+					return;
+				}
+				if (gen != wsGen) {
+					webSocket.close();
 					return;
 				}
 				ws = webSocket;
@@ -839,8 +850,12 @@ public class sendService extends Service {
 		} catch (Exception e) { }
 		if (ws != null) ws.close();
 		worker.removeCallbacksAndMessages(null);
-		thread.quit();
-		closeDb();
+		worker.post(new Runnable() {
+			public void run() {
+				closeDb();
+				thread.quit();
+			}
+		});
 		super.onDestroy();
 	}
 
