@@ -42,6 +42,7 @@ public class showPic extends Activity {
     BeaconParser beaconParser;
     BeaconTransmitter beaconTransmitter;
     BluetoothAdapter mBluetoothAdapter=null;
+    boolean enableRequested = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -129,9 +130,9 @@ public class showPic extends Activity {
         if (beaconTransmitter != null && beaconTransmitter.isStarted()) {
             beaconTransmitter.stopAdvertising();
         }
-        // Non-null only when Bluetooth was already on at setup, so this turns the device's adapter
-        // off when the screen closes.
-        if (mBluetoothAdapter != null) {
+        // Turns the device's adapter off when the screen closes only if this screen asked for it
+        // to be switched on. An adapter that was already on is left alone.
+        if (mBluetoothAdapter != null && enableRequested) {
             mBluetoothAdapter.disable();
         }
     }
@@ -211,6 +212,7 @@ public class showPic extends Activity {
                     // Only the first call asks, so a refused request cannot loop back into another
                     // prompt.
                     if (!fromEnableRequest) {
+                        enableRequested = true;
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(enableBtIntent, 18);
                     }

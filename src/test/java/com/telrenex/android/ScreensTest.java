@@ -174,9 +174,9 @@ public class ScreensTest extends AppTest {
 		p.onBackPressed();
 		assertTrue(p.isFinishing());
 		host.pump();
-		// closing the view stops the beacon and switches Bluetooth off as the code does
+		// closing the view stops the beacon and leaves Bluetooth on, as it was before
 		assertFalse(p.beaconTransmitter.isStarted());
-		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		// the start dialog is back for the route
 		screen(routes.class);
 		android.app.AlertDialog again = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
