@@ -18,7 +18,6 @@ import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.callback.DataCallback;
-import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpResponse;
@@ -128,7 +127,8 @@ public class unitTest extends Activity implements View.OnClickListener {
                         log(v,"login: got json="+json.toString());
                         // Takes the first cookie's value: "sid=abc; path=/" gives "sid=abc", and
                         // splitting at "=" gives the token "abc".
-                        String[] parts = asyncHttpResponse.headers().get("Set-Cookie").split(";")[0].split("=");
+                        String cookie = asyncHttpResponse.headers().get("Set-Cookie");
+                        String[] parts = (cookie == null ? "" : cookie).split(";")[0].split("=");
                         if ( parts.length > 1 ) token = parts[1].trim();	// get login token, to use it later for all other commands
                         
                     } catch (JSONException e1) {
@@ -189,7 +189,8 @@ public class unitTest extends Activity implements View.OnClickListener {
                         log(v,"login: got json="+json.toString());
                         // Same cookie parsing as test 4: the value after the first "=" of the part
                         // before the first ";".
-                        String[] parts = asyncHttpResponse.headers().get("Set-Cookie").split(";")[0].split("=");
+                        String cookie = asyncHttpResponse.headers().get("Set-Cookie");
+                        String[] parts = (cookie == null ? "" : cookie).split(";")[0].split("=");
                         if ( parts.length > 1 ) {
                             String token = parts[1].trim();
                             log(v,"got userId="+json.getInt("userId"));
@@ -378,7 +379,7 @@ public class unitTest extends Activity implements View.OnClickListener {
 		String hostAddress = "wss://transit-server.example/ws";
 		log(v,"Knock to server... hostAddress=" + hostAddress);		
 		AsyncHttpClient mAsyncHttpClient = AsyncHttpClient.getDefaultInstance();
-		Future<WebSocket> f = mAsyncHttpClient.websocket(hostAddress, null,
+		mAsyncHttpClient.websocket(hostAddress, null,
 			new AsyncHttpClient.WebSocketConnectCallback() {
 				@Override
 				public void onCompleted(Exception ex, WebSocket webSocket) {
@@ -389,6 +390,7 @@ public class unitTest extends Activity implements View.OnClickListener {
 						print(tv,"error");							
 					}
 					else {
+						ws = webSocket;  // store the ws-connection
 						webSocket.setStringCallback(new WebSocket.StringCallback() {
 							public void onStringAvailable(String s) {
 								log(v,"websocket got "+s);
@@ -466,15 +468,9 @@ public class unitTest extends Activity implements View.OnClickListener {
 					}
 				}
 			});
-		try {
-			log(v,"getting ws connection");
-			// Future.get() waits until the connect attempt finishes and keeps the socket in ws;
-			// the string callback closes ws after the first message.
-			ws = f.get();  // store the ws-connection
-		} catch (Exception e1) {
-			log(v,"getting ws connection error, e="+e1.toString());							
-			print(tv,"error");							
-		}
+		log(v,"getting ws connection");
+		// The connect callback keeps the socket in ws; the string callback closes ws after the
+		// first message.
 		
 		print(tv,"wait");
 	}
@@ -550,6 +546,9 @@ public class unitTest extends Activity implements View.OnClickListener {
                                             log(v,"event msg does not match, or more than 10 events not done");
                                             print(tv,"error");
                                         }
+									} else {
+										log(v,"last entry has no event");
+										print(tv,"error");
 									}
 
 								} else {
@@ -628,6 +627,7 @@ public class unitTest extends Activity implements View.OnClickListener {
 			@Override
 			public void onCompleted(Exception e,AsyncHttpResponse asyncHttpResponse, String s) {
 				log(v,"server answered... s=" + s);		
+				boolean checking = false;	// true once the read-back request has been sent
 				if ( e != null ) {
         			log(v,"error err="+e.toString());							
         			print(tv,"error");
@@ -646,6 +646,7 @@ public class unitTest extends Activity implements View.OnClickListener {
 					        String s2 = prefs.getString("serverSSL", "https://transit-server.example") + "/www/unitTest.php?userId=" + prefs.getInt("userIdTest", -1) + "&deviceId=" + prefs.getInt("deviceIdTest", 0) + "&testNo=10&driverId="+driverId;
 					        AsyncHttpPost post2 = new AsyncHttpPost(Uri.parse(s2));
 					        post2.setTimeout( 2000);
+					        checking = true;
 					        AsyncHttpClient.getDefaultInstance().executeString(post2, new AsyncHttpClient.StringCallback() {
 					            @Override
 					            public void onCompleted(Exception e,AsyncHttpResponse asyncHttpResponse, String s) {
@@ -671,6 +672,12 @@ public class unitTest extends Activity implements View.OnClickListener {
 				} else {
         			log(v,"error s="+s);							
         			print(tv,"error");
+				}
+				if ( !checking ) {
+					log(v,"done.");
+					runOnUiThread( new Runnable() { @Override public void run() {
+						pg.setVisibility(View.INVISIBLE);
+					}});
 				}
 			}
 		});
@@ -700,7 +707,7 @@ public class unitTest extends Activity implements View.OnClickListener {
 			@Override
 			public void onCompleted(Exception e,AsyncHttpResponse asyncHttpResponse, String s) {
 				// Only the first 100 characters of the answer are logged.
-				log(v,"server answered... s=" + (s.length()>100?s.substring(0,100):s));
+				log(v,"server answered... s=" + (s != null && s.length()>100?s.substring(0,100):s));
 				if ( e != null ) { // call network error
 					log(v,"error "+e.toString());							
 					print(tv,"error");							
