@@ -68,9 +68,10 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
 	TabHost tabHost = null;
 	Button skip;
 	LinearLayout scrollView;
-    int stopMe=-100;
+    volatile int stopMe=-100;
 	BroadcastReceiver br1;
 	BroadcastReceiver brToast;
+	BroadcastReceiver brUserData;
 	BroadcastReceiver brNotif;
 	BroadcastReceiver brPrefChanged;
     TextView current;
@@ -152,14 +153,14 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         // The eye toggle gets its font set above but is always hidden on this screen.
         findViewById(R.id.toggleButtonEye).setVisibility(View.GONE);
 
-		brToast = new BroadcastReceiver() {
+		brUserData = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				mytoast("New user data received");
 			}
 		};
 		IntentFilter intentFilterOpc = new IntentFilter("PassioServicePrefChanged");
-		registerReceiver(brToast, intentFilterOpc);
+		registerReceiver(brUserData, intentFilterOpc);
         current=(TextView) findViewById(R.id.currentDrivertextView);
 		skip = (Button) findViewById(R.id.textViewSkip);
 	    brPrefChanged = new BroadcastReceiver() {
@@ -212,7 +213,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         setColorScheme();
         current.setText("Current vehicle: " + prefs.getString("currentVehicleName",""));
         if (prefs.getInt("prompTcurrentRouteId",-1) > 0 && !nonInteractiveMode && !isPaused) {
-            stopMe = -100;
+            synchronized (this) { stopMe = -100; }
             skip.setVisibility(View.INVISIBLE);
             // If the route prompt is already open, it is told to refresh rather than opened a
             // second time.
@@ -230,7 +231,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
                     prefs.getInt("currentRouteBlockId",-1) <= 0 || prefs.getInt("currentVehicleId",-1) <= 0 || prefs.getBoolean("outOfService",false) ||
                     getIntent().getBooleanExtra("forceAssignBusAtReset",false))
                 ) {
-                stopMe = -100;
+                synchronized (this) { stopMe = -100; }
                 skip.setVisibility(View.INVISIBLE);
             } else {
                 skip.setVisibility(View.VISIBLE);
@@ -244,7 +245,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
                             while (stopMe>0) {
                                 try {TimeUnit.MILLISECONDS.sleep(500);
                                 } catch (InterruptedException e) {}
-                                stopMe--;
+                                synchronized (vehicles.this) { stopMe--; }
                                 // Setting stopMe to -100 cancels the countdown. Because the sleep
                                 // may still be running, one more decrement gives -101, which fails
                                 // the > -99 test, so a cancelled countdown never triggers the
@@ -532,7 +533,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         }
         if (skip.getVisibility() == View.VISIBLE) {
             skip.setVisibility(View.INVISIBLE);
-            stopMe = -100;
+            synchronized (this) { stopMe = -100; }
         }
         // Property animators need API 11. Older devices act immediately; newer ones act when the
         // scale animation ends.
@@ -565,7 +566,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         // Empty grid slots have no tag, and a tag of 0 is ignored, so only real vehicle ids are
         // selected.
         if (v.getTag() != null) {
-            if (skip.getVisibility() == View.VISIBLE) { skip.setVisibility(View.INVISIBLE); stopMe=-100; }
+            if (skip.getVisibility() == View.VISIBLE) { skip.setVisibility(View.INVISIBLE); synchronized (this) { stopMe=-100; } }
             int i = (Integer) v.getTag();
             if (i != 0) {
                 clickedDriverId = i;
@@ -779,7 +780,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
     protected void onPause() {
         // Leaving the screen cancels an interactive countdown. A non-interactive countdown keeps
         // running.
-        if (!nonInteractiveMode) stopMe = -100;
+        if (!nonInteractiveMode) synchronized (this) { stopMe = -100; }
         if (brToast != null) unregisterReceiver(brToast);
         try { unregisterReceiver(brNotif); } catch (Exception e) { e.printStackTrace(); }
         if (db!=null && db.isOpen()) db.close();
@@ -796,6 +797,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
     public void onDestroy() {
     	if (br1!=null) unregisterReceiver(br1);
     	try { unregisterReceiver(brPrefChanged); } catch (Exception e) { e.printStackTrace(); }
+    	if (brUserData!=null) unregisterReceiver(brUserData);
     	super.onDestroy();
     }
 
