@@ -1487,13 +1487,12 @@ public class drivers extends Activity implements
                             collapseStatusBar = statusBarManager.getMethod("collapsePanels");
                         else
                             collapseStatusBar = statusBarManager.getMethod("collapse");
-                    } catch (NoSuchMethodException e) {
+                    } catch (Exception e) {
                         Log.e(TAG, "" + e);
                     }
 
-                    collapseStatusBar.setAccessible(true);
-
                     try {
+                        collapseStatusBar.setAccessible(true);
                         collapseStatusBar.invoke(statusBarService);
                     } catch (Exception e) {
                         Log.e(TAG, "" + e);

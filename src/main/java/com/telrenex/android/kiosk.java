@@ -788,11 +788,10 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 		    				collapseStatusBar = statusBarManager.getMethod("collapse");
 		    			}
 
-		    		} catch (NoSuchMethodException ex) { Log.e(TAG,""+ex); }
-
-		    		collapseStatusBar.setAccessible(true);
+		    		} catch (Exception ex) { Log.e(TAG,""+ex); }
 
 		    		try {
+		    			collapseStatusBar.setAccessible(true);
 		    			collapseStatusBar.invoke( statusBarService );
 		    		} catch(Exception ex) {	Log.e(TAG,""+ex); } 
 		    	}

@@ -1228,12 +1228,12 @@ if (msg.what == 18) {
 							collapseStatusBar = statusbarManager.getMethod("collapse");
 
 						}
-					} catch (NoSuchMethodException e) {
+					} catch (Exception e) {
 						Log.e(TAG, "" + e);
 					}
 
-					collapseStatusBar.setAccessible(true);
 					try {
+						collapseStatusBar.setAccessible(true);
 						collapseStatusBar.invoke(statusBarService);
 					} catch (Exception e) {
 						Log.e(TAG, "" + e);

@@ -1535,11 +1535,11 @@ public class routes extends Activity implements View.OnLongClickListener,
                         } else {
                             collapseStatusBar = statusbarManager.getMethod("collapse");
                         }
-                    } catch (NoSuchMethodException e) {
+                    } catch (Exception e) {
                         Log.e(TAG, "" + e);
                     }
-                    collapseStatusBar.setAccessible(true);
                     try {
+                        collapseStatusBar.setAccessible(true);
                         collapseStatusBar.invoke(statusBarService);
                     } catch (Exception e) {
                         Log.e(TAG, "" + e);

@@ -960,11 +960,11 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
                       } else {
                           collapseStatusBar = statusBarManager.getMethod("collapse");
                       }
-                  } catch (NoSuchMethodException e) {
+                  } catch (Exception e) {
                       Log.e(TAG, "" + e);
                   }
-                  collapseStatusBar.setAccessible(true);
                   try {
+                      collapseStatusBar.setAccessible(true);
                       collapseStatusBar.invoke(statusBarService);
                   } catch (Exception e) {
                       Log.e(TAG, "" + e);
