@@ -1044,6 +1044,7 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
         hardwareKeyboardPlugged = getResources().getConfiguration().hardKeyboardHidden ==
                                           Configuration.HARDKEYBOARDHIDDEN_NO;
 
+        isPaused = false;
         if( Build.VERSION.SDK_INT>10 &&
               (new DeviceSpec()).GetNavigationBarHeight( getApplicationContext() ) > 0 ) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
@@ -1060,8 +1061,6 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
         if( Build.VERSION.SDK_INT>20 &&
                 prefs_default.getBoolean("disableHome",true) )
             disablePullNotificationTouch( getApplicationContext() );
-
-        isPaused = false;
     }
 
     void updateUIonPrefs( boolean prefChanged ) {

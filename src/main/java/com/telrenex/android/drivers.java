@@ -1273,6 +1273,7 @@ public class drivers extends Activity implements
             else toggleShowCase(-1);
         }
 
+        isPaused = false;
         if (Build.VERSION.SDK_INT >= 11) {
             DeviceSpec DeviceSpec = new DeviceSpec();
             if (DeviceSpec.GetNavigationBarHeight(getApplicationContext()) > 0) {
@@ -1294,8 +1295,6 @@ public class drivers extends Activity implements
                     findViewById(R.id.topBarRL).setPadding(0, r / 2, 0, 0);
             }
         }
-
-        isPaused = false;
     }
 
     @Override

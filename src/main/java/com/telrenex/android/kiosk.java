@@ -205,6 +205,7 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 
 	@Override
 	protected void onResume() {
+		isPaused = false;
 		if ( Build.VERSION.SDK_INT>=11 && new DeviceSpec().GetNavigationBarHeight(this.getApplicationContext()) > 0) {
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener () {
 
@@ -225,7 +226,6 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 				}
 			}			
 		}		
-		isPaused = false;
 		super.onResume();
 	}
 	

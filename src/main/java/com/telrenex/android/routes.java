@@ -1014,6 +1014,7 @@ public class routes extends Activity implements View.OnLongClickListener,
         };
         IntentFilter intFilt3 = new IntentFilter("PassioServiceDone");
         this.registerReceiver(brNotif, intFilt3);
+        isPaused = false;
         if (Build.VERSION.SDK_INT >= 11) {
             DeviceSpec spec = new DeviceSpec();
             double dd = spec.GetNavigationBarHeight(getApplicationContext());
@@ -1035,7 +1036,6 @@ public class routes extends Activity implements View.OnLongClickListener,
                 }
             }
         }
-        isPaused = false;
     }
 
     void toggleShowCase(int step) {

@@ -753,6 +753,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         // the input method picker and the soft keyboard.
         hardwareKeyboardPlugged = getResources().getConfiguration().hardKeyboardHidden == 1;
 
+        isPaused=false;
         if (Build.VERSION.SDK_INT >= 11) {  // Android 3.0 Honeycomb
             // The UI-visibility watcher is installed only on devices with a navigation bar. The
             // call with 0 arms the status-bar collapse loop straight away.
@@ -772,8 +773,6 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
             // gives 25 px of padding.
             if (r > 0) findViewById(R.id.topBarRL).setPadding(0, (int) r/2, 0, 0);
         }
-
-        isPaused=false;
 		super.onResume();
 	}
     @Override
