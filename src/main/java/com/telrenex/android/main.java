@@ -1275,7 +1275,7 @@ if (msg.what == 18) {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			lastBatteryState = "Battery: " + (bundle.getInt("plugged") == 1 ? "charging" : "") + " " + level + "% " + voltage + "v";
+			lastBatteryState = "Battery: " + (bundle.getInt("plugged") != 0 ? "charging" : "") + " " + level + "% " + voltage + "v";
 			analyzeDCstatus(bundle.getInt("plugged"), level);
 		}
 	};
