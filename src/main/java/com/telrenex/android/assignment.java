@@ -1815,6 +1815,8 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
     }
 
     BroadcastReceiver BatteryInfo = new BroadcastReceiver() {
+        boolean ignitionOffLogged = false;
+
         public void onReceive(Context ctxt, Intent intent) {
         boolean bleGpsIgn = false;
         if( ( assignment.this.mHandler.hasMessages(8) ||
@@ -1831,9 +1833,11 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
                 assignment.this.prefs.edit().putString("lastBatteryState",s ).commit();
 
 
+            if( intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED) != 0 )
+                ignitionOffLogged = false;
             if( !bleGpsIgn &&
                  (intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED) == 0) ) {
-                if( !assignment.this.prefs_default.getBoolean("omitLog",false) &&
+                if( !ignitionOffLogged && !assignment.this.prefs_default.getBoolean("omitLog",false) &&
                     assignment.this.prefs_default.getBoolean("logIgnition",false) ) {
                     assignment.this.connect2db(false);
                     try {
@@ -1841,6 +1845,7 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
                                 "{`deviceId`:"+
                                  assignment.this.prefs.getInt( "deviceId" ,0 )+"}" +
                                 "');");
+                        ignitionOffLogged = true;
                         assignment.this.getApplicationContext().startService(
                             new Intent( assignment.this, sendService.class )
                                 .putExtra("fastUpdateDeviceStatus",true)

@@ -804,6 +804,8 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 	
 
 	BroadcastReceiver BatteryInfo = new BroadcastReceiver() {
+		boolean ignitionOffLogged = false;
+
 		@Override
 		public void onReceive(Context ctxt, Intent intent) {
 			
@@ -812,9 +814,11 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 	        int plu = bundle.getInt(BatteryManager.EXTRA_PLUGGED);
 	        
 			boolean PD = mHandler.hasMessages(8) || mHandler.hasMessages(9);
+			if (plu != 0) ignitionOffLogged = false;
 			if ( ! PD && plu == 0) {
-				if (!prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false) && db != null && db.isOpen()) {
+				if (!ignitionOffLogged && !prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false) && db != null && db.isOpen()) {
 					db.execSQL ( "insert into logs (type,json) values (13,'{`deviceId`:"+prefs.getInt("deviceId", 0)+"}');");
+					ignitionOffLogged = true;
 					getApplicationContext().startService(new Intent(kiosk.this,sendService.class).putExtra("fastUpdateDeviceStatus", true));
 				}
 				if (DCpowerAlertDialog != null && DCpowerAlertDialog.isShowing() ) DCpowerAlertDialog.cancel();

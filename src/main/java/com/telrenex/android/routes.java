@@ -1623,12 +1623,16 @@ public class routes extends Activity implements View.OnLongClickListener,
         } catch (NumberFormatException e) {}
     }
     BroadcastReceiver BatteryInfo = new BroadcastReceiver(){
+        boolean ignitionOffLogged = false;
+
         public void onReceive(Context ctxt, Intent intent){
             boolean wasPrepared = mHandler.hasMessages(8) || mHandler.hasMessages(9);
+            if (intent.getExtras().getInt("plugged") != 0) ignitionOffLogged = false;
             if(!wasPrepared && intent.getExtras().getInt("plugged")==0) {
                 // handle for DC power!
-                if (!prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false) && db != null && db.isOpen()) {
+                if (!ignitionOffLogged && !prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false) && db != null && db.isOpen()) {
                     db.execSQL("insert into logs (type,json) values (13,'{`deviceId`:" + prefs.getInt("deviceId", 0) + "}');");
+                    ignitionOffLogged = true;
                     Intent i = new Intent(routes.this, sendService.class);
                     i.putExtra("fastUpdateDeviceStatus", true);
                     getApplicationContext().startService(i);
