@@ -762,7 +762,8 @@ public class login extends Activity implements OnFocusChangeListener, OnClickLis
                                         } else { //success
                                             try {
                                                     JSONObject json=new JSONObject(s);
-                                                    String[] parts = asyncHttpResponse.headers().get("Set-Cookie").split(";"); //Set-Cookie: PHPSESSID=...; path=/
+                                                    String cookie = asyncHttpResponse.headers().get("Set-Cookie");
+                                                    String[] parts = (cookie == null ? "" : cookie).split(";"); //Set-Cookie: PHPSESSID=...; path=/
                                                     String[] parts2 = parts[0].split("=");
                                                     if (parts2.length > 1) {
                                                             String token=parts2[1].trim();
