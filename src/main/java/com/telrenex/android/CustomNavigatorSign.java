@@ -146,7 +146,7 @@ public class CustomNavigatorSign extends View {
 			if (mValue <= 1) {
 				// too close, no distance text
 			} else if (mValue < 528) {
-				distanceText += (int) (Math.round(mValue / 50) * 50);
+				distanceText += Math.round(mValue / 50) * 50;
 				distanceText += " ft";
 			} else if (mValue < 15840) {
 				distanceText += (Math.round(mValue / 528) / 10f);

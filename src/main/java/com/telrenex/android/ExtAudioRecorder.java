@@ -289,7 +289,7 @@ public class ExtAudioRecorder {
 			audioRecorder.read(buffer, 0, buffer.length);
 			int numSamples = buffer.length;
 			// 2048 / (1024 * 2) gives one frame per notification.
-			numFrames = (int) (numSamples / (fftSampleSize * 2)); // 2 bytes
+			numFrames = numSamples / (fftSampleSize * 2); // 2 bytes
 			// in 16bit format
 			if (numFrames > 0 && !ignoreRecord) {
 
@@ -333,13 +333,13 @@ public class ExtAudioRecorder {
 					        y2=(float) (hh-hh*(oldAverageAmp-20)/50);
 
 							poleC.drawLine(x1, y1,x2, y2, polePL2);
-							poleC.drawText(Math.round(lastAverageAmp) + " dB ", 3, (int) (hh/2), polePL2);
+							poleC.drawText(Math.round(lastAverageAmp) + " dB ", 3, hh/2, polePL2);
 
 							// The raw sum is scaled so that 1,000,000 reaches the top.
 							y1=(float) (hh-hh*averAmp/1000000);
 							poleC.drawLine(x1, hh,x2, y1, polePL2);
 							poleC.drawText(""+Math.round(averAmp), 0, 40, polePL1);
-							poleC.drawText(""+Math.round(fftSampleSize), 0, (int) (60*1), polePL1);
+							poleC.drawText(""+Math.round(fftSampleSize), 0, 60*1, polePL1);
 						}
 						if (micNoiseLevelMeter != null)
 							micNoiseLevelMeter.setProgress((int) averAmpLog);

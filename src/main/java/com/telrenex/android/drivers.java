@@ -358,8 +358,8 @@ public class drivers extends Activity implements
             e.printStackTrace();
         }
 
-        LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams((dispWidth - 24) / 7, (int) (dispHeight + 0) / 10);
-        LinearLayout.LayoutParams ptG = new LinearLayout.LayoutParams((dispWidth - 24) / 7, (int) (dispHeight + 0) / 10);
+        LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams((dispWidth - 24) / 7, (dispHeight + 0) / 10);
+        LinearLayout.LayoutParams ptG = new LinearLayout.LayoutParams((dispWidth - 24) / 7, (dispHeight + 0) / 10);
         ptG.setMargins(10, 0, 10, 0);
 
         View tabb;

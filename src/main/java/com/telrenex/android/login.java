@@ -222,7 +222,7 @@ public class login extends Activity implements OnFocusChangeListener, OnClickLis
     			@Override
     			public void onReceive(Context context, Intent intent) {
     				String s;
-    				s=(String)(intent.getStringExtra("toast")); 
+    				s=intent.getStringExtra("toast"); 
     				Log.d(TAG,"login toast: "+s);
     				tv.setText(s);
     				mytoast(s);
@@ -238,7 +238,7 @@ public class login extends Activity implements OnFocusChangeListener, OnClickLis
     				progressBar.incrementProgressBy(1);
     	    		if (progressBar.getProgress()>=progressBar.getMax()) progressBar.setProgress(0); 
     				String msg;
-    				msg=(String)intent.getStringExtra("msg");
+    				msg=intent.getStringExtra("msg");
     				if ((msg!=null) && (!msg.equalsIgnoreCase(""))) {
     					tv.setText(msg);
     					disableAll();

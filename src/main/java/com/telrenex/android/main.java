@@ -1555,8 +1555,8 @@ if (msg.what == 18) {
                     @Override
                     public boolean onZoom(final ZoomEvent e) {
 
-                        tvMapnik.setText("Zoom: " + (int) (100 * (e.getZoomLevel() - mMapView.getMinZoomLevel())
-                                / (mMapView.getMaxZoomLevel() - mMapView.getMinZoomLevel())) + "%" // scaled zlvl 0-100%
+                        tvMapnik.setText("Zoom: " + 100 * (e.getZoomLevel() - mMapView.getMinZoomLevel())
+                                / (mMapView.getMaxZoomLevel() - mMapView.getMinZoomLevel()) + "%" // scaled zlvl 0-100%
                         );
 
                         redrawNodemarkersOnZoom();
@@ -1637,7 +1637,7 @@ if (msg.what == 18) {
                     }
                 });
 
-                mMapController = (IMapController) (mMapView.getController());
+                mMapController = mMapView.getController();
                 GeoPoint geoPecs = new GeoPoint(55.8225679, 37.600437);
                 mMapController.setCenter(geoPecs);
                 mMapController.setZoom(15);
@@ -1805,7 +1805,7 @@ if (msg.what == 18) {
                 speedometer = null;
             } else {
                 speedometer = (CustomGauge) findViewById(R.id.speedometer);
-                ((CustomNavigatorSign) (CustomNavigatorSign) findViewById(R.id.navigator)).dropZero = true;
+                ((CustomNavigatorSign) findViewById(R.id.navigator)).dropZero = true;
             }
 
             ((TextView) findViewById(R.id.buttonStopNextHintOnTime)).setTypeface(font);
@@ -3354,7 +3354,7 @@ if (msg.what == 18) {
         Canvas canvas = new Canvas(resultBitmap);
 
 
-        int i = (int) (((int)(float) resultBitmap.getWidth() - myBitmap.getWidth())/2);
+        int i = ((int)(float) resultBitmap.getWidth() - myBitmap.getWidth())/2;
 
 
         Matrix mt = new Matrix();
@@ -14406,7 +14406,7 @@ if (msg.what == 18) {
 
         // The factor is the smaller of the width/1024 and height/768 ratios. For 1600x1200 that is
         // min(1.56, 1.56) = 1.56, raised to 2 below; anything up to 1 decodes at full size.
-        float scaleFactor = Math.min((int) photoW / 1024f, (int) photoH / 768f);
+        float scaleFactor = Math.min(photoW / 1024f, photoH / 768f);
 
         Log.d(TAG, "getResizedBitmap photoW=" + photoW + ", photoH=" + photoH + ", scaleFactor="+scaleFactor);
 

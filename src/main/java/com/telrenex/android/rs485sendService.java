@@ -767,7 +767,7 @@ public class rs485sendService extends Service {
 		int count = 0;
 		for ( int i = 0; i < commandBytes.length; i++ )
 		{
-		  count += (int) (commandBytes[i] & 0xFF);
+		  count += commandBytes[i] & 0xFF;
 		}
 		  byte checkSum = (byte) count;
       checkSum &= 0xFF;

@@ -321,8 +321,8 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
 
         // Seven tabs share the width minus 24 px, and each is a tenth of the height tall. For
         // example, 1280x800 gives 179x80 px.
-        LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams((int)((dispWidth-24)/7),(int)((dispHeight+0)/10));
-        LinearLayout.LayoutParams ptG = new LinearLayout.LayoutParams((int)((dispWidth-24)/7),(int)((dispHeight+0)/10));
+        LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams((dispWidth-24)/7,(dispHeight+0)/10);
+        LinearLayout.LayoutParams ptG = new LinearLayout.LayoutParams((dispWidth-24)/7,(dispHeight+0)/10);
         // Only "Show all" gets 10 px side margins.
         ptG.setMargins(10,0,10,0);
         TabSpec tabSpec;
@@ -438,7 +438,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
                     final View layout = getLayoutInflater().inflate(R.layout.drivers_horizontal_5, null);
                     // Buttons are a fifth of the width minus 50 px and a 4.5th of the height. For
                     // example, 1280x800 gives 246x177 px before the 5 px margins.
-                    LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams((int)((dispWidth-50)/5),(int)(dispHeight/4.5));
+                    LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams((dispWidth-50)/5,(int)(dispHeight/4.5));
                     p1.setMargins(5, 5, 5, 5);
                     ((Button)layout.findViewById(R.id.button2)).setLayoutParams(p1);
                     ((Button)layout.findViewById(R.id.button3)).setLayoutParams(p1);
@@ -771,7 +771,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
             int r = disablePullNotificationTouch(getApplicationContext());
             // The top bar is pushed down by half the status bar height. For example, a 50 px bar
             // gives 25 px of padding.
-            if (r > 0) findViewById(R.id.topBarRL).setPadding(0, (int) r/2, 0, 0);
+            if (r > 0) findViewById(R.id.topBarRL).setPadding(0, r/2, 0, 0);
         }
 		super.onResume();
 	}
