@@ -1512,7 +1512,7 @@ public class drivers extends Activity implements
         WindowManager manager = ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
 
         WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.type = 2010;
+        localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
         localLayoutParams.gravity = Gravity.TOP;
         localLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

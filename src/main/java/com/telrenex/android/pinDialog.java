@@ -344,7 +344,7 @@ public class pinDialog extends Activity implements android.view.View.OnClickList
 
 	public void onAttachedToWindow() {
 		if (prefs_default.getBoolean("disableHome", true) && android.os.Build.VERSION.SDK_INT == 10) {
-			this.getWindow().setType(2009);
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 			KeyguardManager.KeyguardLock k1 = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE))
 					.newKeyguardLock("keyguard");
 			k1.disableKeyguard();

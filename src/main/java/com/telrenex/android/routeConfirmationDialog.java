@@ -573,7 +573,7 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 			    WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
 			    localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR; 
 			    localLayoutParams.gravity = 48;
-			    localLayoutParams.flags = 296;
+			    localLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 			    int result = 0;
 			    int resourceId = paramContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
 			    if (resourceId > 0)
