@@ -100,12 +100,12 @@ public class ExtAudioRecorder {
 	 * Clears ignoreRecord after the delay, on its own thread. While it is set, the plot keeps
 	 * scrolling but no level is computed or broadcast.
 	 */
-	public void clearIgnoring(final int delya) {
+	public void clearIgnoring(final int delay) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					Thread.sleep(delya);
+					Thread.sleep(delay);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
