@@ -90,7 +90,7 @@ public class ExtAudioRecorder {
 		return result;
 	}
 
-	public boolean ignoreRecord = false;
+	public volatile boolean ignoreRecord = false;
 
 	public void clearIgnoring() {
 		clearIgnoring(1000);
@@ -100,12 +100,12 @@ public class ExtAudioRecorder {
 	 * Clears ignoreRecord after the delay, on its own thread. While it is set, the plot keeps
 	 * scrolling but no level is computed or broadcast.
 	 */
-	public void clearIgnoring(final int delya) {
+	public void clearIgnoring(final int delay) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					Thread.sleep(delya);
+					Thread.sleep(delay);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -215,6 +215,7 @@ public class ExtAudioRecorder {
 	public void stop() {
 		if (state == State.RECORDING) {
 			audioRecorder.stop();
+			audioRecorder.release();
 			state = State.STOPPED;
 		} else {
 			Log.e(TAG, "stop() called on illegal state");
@@ -288,7 +289,7 @@ public class ExtAudioRecorder {
 			audioRecorder.read(buffer, 0, buffer.length);
 			int numSamples = buffer.length;
 			// 2048 / (1024 * 2) gives one frame per notification.
-			numFrames = (int) (numSamples / (fftSampleSize * 2)); // 2 bytes
+			numFrames = numSamples / (fftSampleSize * 2); // 2 bytes
 			// in 16bit format
 			if (numFrames > 0 && !ignoreRecord) {
 
@@ -332,13 +333,13 @@ public class ExtAudioRecorder {
 					        y2=(float) (hh-hh*(oldAverageAmp-20)/50);
 
 							poleC.drawLine(x1, y1,x2, y2, polePL2);
-							poleC.drawText(Math.round(lastAverageAmp) + " dB ", 3, (int) (hh/2), polePL2);
+							poleC.drawText(Math.round(lastAverageAmp) + " dB ", 3, hh/2, polePL2);
 
 							// The raw sum is scaled so that 1,000,000 reaches the top.
 							y1=(float) (hh-hh*averAmp/1000000);
 							poleC.drawLine(x1, hh,x2, y1, polePL2);
 							poleC.drawText(""+Math.round(averAmp), 0, 40, polePL1);
-							poleC.drawText(""+Math.round(fftSampleSize), 0, (int) (60*1), polePL1);
+							poleC.drawText(""+Math.round(fftSampleSize), 0, 60*1, polePL1);
 						}
 						if (micNoiseLevelMeter != null)
 							micNoiseLevelMeter.setProgress((int) averAmpLog);

@@ -461,7 +461,14 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
             }
             else if( v==dialogB1 || v==dialogB2 ) {
                 if( v==dialogB1 ) {
-                    int n    = Integer.parseInt( "0"+ dialogE.getText().toString() );
+                    int n;
+                    try {
+                        n    = Integer.parseInt( dialogE.getText().toString().trim().length() == 0 ?
+                                                 "0" : dialogE.getText().toString().trim() );
+                    } catch( NumberFormatException e ) {
+                        mytoast("Wrong number");
+                        return;
+                    }
                     if( n < 0 ) n = 0;
                     SharedPreferences.Editor ed = prefs.edit();
                     ed.putInt( "paxLoadAdjustment", n - prefs.getInt("paxLoad",0 ) );
@@ -1037,6 +1044,7 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
         hardwareKeyboardPlugged = getResources().getConfiguration().hardKeyboardHidden ==
                                           Configuration.HARDKEYBOARDHIDDEN_NO;
 
+        isPaused = false;
         if( Build.VERSION.SDK_INT>10 &&
               (new DeviceSpec()).GetNavigationBarHeight( getApplicationContext() ) > 0 ) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
@@ -1053,8 +1061,6 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
         if( Build.VERSION.SDK_INT>20 &&
                 prefs_default.getBoolean("disableHome",true) )
             disablePullNotificationTouch( getApplicationContext() );
-
-        isPaused = false;
     }
 
     void updateUIonPrefs( boolean prefChanged ) {
@@ -1756,11 +1762,11 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
                          } else {
                              collapseStatusBar = statusBarManager.getMethod("collapse");
                          }
-                     } catch( NoSuchMethodException e ) {
+                     } catch( Exception e ) {
                          Log.e( TAG, ""+e );
                      }
-                     collapseStatusBar.setAccessible(true);
                      try {
+                         collapseStatusBar.setAccessible(true);
                          collapseStatusBar.invoke(statusBarService);
                      } catch( Exception e ) {
                          Log.e( TAG, ""+e );
@@ -1809,6 +1815,8 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
     }
 
     BroadcastReceiver BatteryInfo = new BroadcastReceiver() {
+        boolean ignitionOffLogged = false;
+
         public void onReceive(Context ctxt, Intent intent) {
         boolean bleGpsIgn = false;
         if( ( assignment.this.mHandler.hasMessages(8) ||
@@ -1820,14 +1828,16 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
             (intent.getExtras().getInt(BatteryManager.EXTRA_LEVEL)) /
             (intent.getExtras().getInt(BatteryManager.EXTRA_SCALE));
         } catch( Exception e) {e.printStackTrace();}
-            String s=""+ (intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED) == 1 ? "DC" : "battery" ) + " " + level +
+            String s=""+ (intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED) != 0 ? "DC" : "battery" ) + " " + level +
                         "% " + assignment.this._sdfWatchTime.format(new Date());
                 assignment.this.prefs.edit().putString("lastBatteryState",s ).commit();
 
 
+            if( intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED) != 0 )
+                ignitionOffLogged = false;
             if( !bleGpsIgn &&
                  (intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED) == 0) ) {
-                if( !assignment.this.prefs_default.getBoolean("omitLog",false) &&
+                if( !ignitionOffLogged && !assignment.this.prefs_default.getBoolean("omitLog",false) &&
                     assignment.this.prefs_default.getBoolean("logIgnition",false) ) {
                     assignment.this.connect2db(false);
                     try {
@@ -1835,6 +1845,7 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
                                 "{`deviceId`:"+
                                  assignment.this.prefs.getInt( "deviceId" ,0 )+"}" +
                                 "');");
+                        ignitionOffLogged = true;
                         assignment.this.getApplicationContext().startService(
                             new Intent( assignment.this, sendService.class )
                                 .putExtra("fastUpdateDeviceStatus",true)

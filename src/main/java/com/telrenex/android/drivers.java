@@ -59,6 +59,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +76,8 @@ public class drivers extends Activity implements
     LinearLayout scrollView;
     TextView current;
     Button skip;
-    int stopMe = -100;
+    volatile int stopMe = -100;
+    private static final AtomicIntegerFieldUpdater<drivers> STOP_ME = AtomicIntegerFieldUpdater.newUpdater(drivers.class, "stopMe");
     int dispWidth, dispHeight;
 
 
@@ -284,7 +286,8 @@ public class drivers extends Activity implements
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException e) {
                             }
-                            stopMe--;
+                            int cur = stopMe;
+                            if (cur > 0) STOP_ME.compareAndSet(drivers.this, cur, cur - 1);
                             if (stopMe <= 0 && stopMe > -99) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -355,8 +358,8 @@ public class drivers extends Activity implements
             e.printStackTrace();
         }
 
-        LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams((dispWidth - 24) / 7, (int) (dispHeight + 0) / 10);
-        LinearLayout.LayoutParams ptG = new LinearLayout.LayoutParams((dispWidth - 24) / 7, (int) (dispHeight + 0) / 10);
+        LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams((dispWidth - 24) / 7, (dispHeight + 0) / 10);
+        LinearLayout.LayoutParams ptG = new LinearLayout.LayoutParams((dispWidth - 24) / 7, (dispHeight + 0) / 10);
         ptG.setMargins(10, 0, 10, 0);
 
         View tabb;
@@ -830,6 +833,7 @@ public class drivers extends Activity implements
                 Cursor c1 = db.rawQuery(q1, null);
                 if (c1 != null && c1.getCount() > 0 && c1.moveToFirst())
                     driverPIN = c1.getString(c1.getColumnIndex("pin"));
+                if (c1 != null) c1.close();
 
                 if (driverPIN.equals(""))
                     driverButtonClickProc();
@@ -1269,6 +1273,7 @@ public class drivers extends Activity implements
             else toggleShowCase(-1);
         }
 
+        isPaused = false;
         if (Build.VERSION.SDK_INT >= 11) {
             DeviceSpec DeviceSpec = new DeviceSpec();
             if (DeviceSpec.GetNavigationBarHeight(getApplicationContext()) > 0) {
@@ -1290,8 +1295,6 @@ public class drivers extends Activity implements
                     findViewById(R.id.topBarRL).setPadding(0, r / 2, 0, 0);
             }
         }
-
-        isPaused = false;
     }
 
     @Override
@@ -1483,13 +1486,12 @@ public class drivers extends Activity implements
                             collapseStatusBar = statusBarManager.getMethod("collapsePanels");
                         else
                             collapseStatusBar = statusBarManager.getMethod("collapse");
-                    } catch (NoSuchMethodException e) {
+                    } catch (Exception e) {
                         Log.e(TAG, "" + e);
                     }
 
-                    collapseStatusBar.setAccessible(true);
-
                     try {
+                        collapseStatusBar.setAccessible(true);
                         collapseStatusBar.invoke(statusBarService);
                     } catch (Exception e) {
                         Log.e(TAG, "" + e);
@@ -1510,7 +1512,7 @@ public class drivers extends Activity implements
         WindowManager manager = ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
 
         WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.type = 2010;
+        localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
         localLayoutParams.gravity = Gravity.TOP;
         localLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -1552,20 +1554,24 @@ public class drivers extends Activity implements
     // starts or cancels the delayed shutdown when external power is lost or restored
     BroadcastReceiver BatteryInfo = new BroadcastReceiver() {
 
+        boolean ignitionOffLogged = false;
+
         @Override
         public void onReceive(Context ctxt, Intent intent) {
 
             int plu = intent.getExtras().getInt(BatteryManager.EXTRA_PLUGGED);
 
             boolean wasPrepared = mHandler.hasMessages(8) || mHandler.hasMessages(9);
+            if (plu != 0) ignitionOffLogged = false;
 
             if (!wasPrepared && plu == 0) {
 
-                if (!prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false))
+                if (!ignitionOffLogged && !prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false))
                     if (db != null && db.isOpen()) {
 
                         final String s = "insert into logs (type,json) values (13,'{`deviceId`:" + prefs.getInt("deviceId", 0) + "}');";
                         db.execSQL(s);
+                        ignitionOffLogged = true;
                         getApplicationContext().startService(new Intent(drivers.this, sendService.class).putExtra("fastUpdateDeviceStatus", true));
                     }
                 if (DCpowerAlertDialog != null && DCpowerAlertDialog.isShowing()) DCpowerAlertDialog.cancel();

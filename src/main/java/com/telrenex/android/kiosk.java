@@ -205,6 +205,7 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 
 	@Override
 	protected void onResume() {
+		isPaused = false;
 		if ( Build.VERSION.SDK_INT>=11 && new DeviceSpec().GetNavigationBarHeight(this.getApplicationContext()) > 0) {
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener () {
 
@@ -225,7 +226,6 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 				}
 			}			
 		}		
-		isPaused = false;
 		super.onResume();
 	}
 	
@@ -662,6 +662,7 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 	@Override
 	public void onStart() {
 	 super.onStart();
+	 connect2db(false);
 	 wl.acquire();
 	}
 	
@@ -787,11 +788,10 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 		    				collapseStatusBar = statusBarManager.getMethod("collapse");
 		    			}
 
-		    		} catch (NoSuchMethodException ex) { Log.e(TAG,""+ex); }
-
-		    		collapseStatusBar.setAccessible(true);
+		    		} catch (Exception ex) { Log.e(TAG,""+ex); }
 
 		    		try {
+		    			collapseStatusBar.setAccessible(true);
 		    			collapseStatusBar.invoke( statusBarService );
 		    		} catch(Exception ex) {	Log.e(TAG,""+ex); } 
 		    	}
@@ -804,6 +804,8 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 	
 
 	BroadcastReceiver BatteryInfo = new BroadcastReceiver() {
+		boolean ignitionOffLogged = false;
+
 		@Override
 		public void onReceive(Context ctxt, Intent intent) {
 			
@@ -812,9 +814,11 @@ public class kiosk extends Activity implements View.OnLongClickListener, TabHost
 	        int plu = bundle.getInt(BatteryManager.EXTRA_PLUGGED);
 	        
 			boolean PD = mHandler.hasMessages(8) || mHandler.hasMessages(9);
+			if (plu != 0) ignitionOffLogged = false;
 			if ( ! PD && plu == 0) {
-				if (!prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false) && db != null && db.isOpen()) {
+				if (!ignitionOffLogged && !prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false) && db != null && db.isOpen()) {
 					db.execSQL ( "insert into logs (type,json) values (13,'{`deviceId`:"+prefs.getInt("deviceId", 0)+"}');");
+					ignitionOffLogged = true;
 					getApplicationContext().startService(new Intent(kiosk.this,sendService.class).putExtra("fastUpdateDeviceStatus", true));
 				}
 				if (DCpowerAlertDialog != null && DCpowerAlertDialog.isShowing() ) DCpowerAlertDialog.cancel();

@@ -500,11 +500,11 @@ public class qa extends Activity implements View.OnClickListener
                         {
                             collapseStatusBar = statusBarManager.getMethod("collapse");
                         }
-                    } catch (NoSuchMethodException e) {
+                    } catch (Exception e) {
                     	Log.e(TAG,""+e);
                     }
 
-                    collapseStatusBar.setAccessible(true);
+                    if (collapseStatusBar != null) collapseStatusBar.setAccessible(true);
 
                     try 
                     {
@@ -529,7 +529,7 @@ public class qa extends Activity implements View.OnClickListener
     {
         WindowManager manager = ((WindowManager) getApplicationContext().getSystemService("window"));
         WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.type = 2010;
+        localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         localLayoutParams.gravity = Gravity.TOP;
         localLayoutParams.flags = (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +73,8 @@ public class routes extends Activity implements View.OnLongClickListener,
     TextView current;
     ToggleButton eye;
     Button skip;
-    int stopMe = -100;
+    volatile int stopMe = -100;
+    private static final AtomicIntegerFieldUpdater<routes> STOP_ME = AtomicIntegerFieldUpdater.newUpdater(routes.class, "stopMe");
     int routeIdlast = -1;
     BroadcastReceiver br1;
     SharedPreferences prefs;
@@ -211,7 +213,8 @@ public class routes extends Activity implements View.OnLongClickListener,
                                         TimeUnit.MILLISECONDS.sleep(500);
                                     } catch (InterruptedException e) {
                                     }
-                                    stopMe--;
+                                    int cur = stopMe;
+                                    if (cur > 0) STOP_ME.compareAndSet(routes.this, cur, cur - 1);
                                     if (stopMe <= 0 && stopMe > -99) {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -786,7 +789,8 @@ public class routes extends Activity implements View.OnLongClickListener,
             result = true;
 
             int i = (Integer) v.getTag();
-            isOutdatedByCalendar(Math.abs(i), -1, true);
+            connect2db(false);
+            isOutdatedByCalendar(i > 0 ? i : routeIdlast, -1, true);
         }
         return result;
 
@@ -1010,6 +1014,7 @@ public class routes extends Activity implements View.OnLongClickListener,
         };
         IntentFilter intFilt3 = new IntentFilter("PassioServiceDone");
         this.registerReceiver(brNotif, intFilt3);
+        isPaused = false;
         if (Build.VERSION.SDK_INT >= 11) {
             DeviceSpec spec = new DeviceSpec();
             double dd = spec.GetNavigationBarHeight(getApplicationContext());
@@ -1031,7 +1036,6 @@ public class routes extends Activity implements View.OnLongClickListener,
                 }
             }
         }
-        isPaused = false;
     }
 
     void toggleShowCase(int step) {
@@ -1420,7 +1424,10 @@ public class routes extends Activity implements View.OnLongClickListener,
                 c1.moveToFirst();
                 hint += " " + (c1.getInt(c1.getColumnIndex("archive")) == 0);
                 c1.close();
-            } else hint += " NA";
+            } else {
+                hint += " NA";
+                if (c1 != null) c1.close();
+            }
             hint += "\nRouteBlocks: ";
             c1 = db.rawQuery("select * from routeBlocks where routeId=" + routeId + " and hidden=0", null);
             hint += "amount " + (c1.getCount());
@@ -1528,11 +1535,11 @@ public class routes extends Activity implements View.OnLongClickListener,
                         } else {
                             collapseStatusBar = statusbarManager.getMethod("collapse");
                         }
-                    } catch (NoSuchMethodException e) {
+                    } catch (Exception e) {
                         Log.e(TAG, "" + e);
                     }
-                    collapseStatusBar.setAccessible(true);
                     try {
+                        collapseStatusBar.setAccessible(true);
                         collapseStatusBar.invoke(statusBarService);
                     } catch (Exception e) {
                         Log.e(TAG, "" + e);
@@ -1616,12 +1623,16 @@ public class routes extends Activity implements View.OnLongClickListener,
         } catch (NumberFormatException e) {}
     }
     BroadcastReceiver BatteryInfo = new BroadcastReceiver(){
+        boolean ignitionOffLogged = false;
+
         public void onReceive(Context ctxt, Intent intent){
             boolean wasPrepared = mHandler.hasMessages(8) || mHandler.hasMessages(9);
+            if (intent.getExtras().getInt("plugged") != 0) ignitionOffLogged = false;
             if(!wasPrepared && intent.getExtras().getInt("plugged")==0) {
                 // handle for DC power!
-                if (!prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false) && db != null && db.isOpen()) {
+                if (!ignitionOffLogged && !prefs_default.getBoolean("omitLog", false) && prefs_default.getBoolean("logIgnition", false) && db != null && db.isOpen()) {
                     db.execSQL("insert into logs (type,json) values (13,'{`deviceId`:" + prefs.getInt("deviceId", 0) + "}');");
+                    ignitionOffLogged = true;
                     Intent i = new Intent(routes.this, sendService.class);
                     i.putExtra("fastUpdateDeviceStatus", true);
                     getApplicationContext().startService(i);

@@ -68,9 +68,10 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
 	TabHost tabHost = null;
 	Button skip;
 	LinearLayout scrollView;
-    int stopMe=-100;
+    volatile int stopMe=-100;
 	BroadcastReceiver br1;
 	BroadcastReceiver brToast;
+	BroadcastReceiver brUserData;
 	BroadcastReceiver brNotif;
 	BroadcastReceiver brPrefChanged;
     TextView current;
@@ -152,14 +153,14 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         // The eye toggle gets its font set above but is always hidden on this screen.
         findViewById(R.id.toggleButtonEye).setVisibility(View.GONE);
 
-		brToast = new BroadcastReceiver() {
+		brUserData = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				mytoast("New user data received");
 			}
 		};
 		IntentFilter intentFilterOpc = new IntentFilter("PassioServicePrefChanged");
-		registerReceiver(brToast, intentFilterOpc);
+		registerReceiver(brUserData, intentFilterOpc);
         current=(TextView) findViewById(R.id.currentDrivertextView);
 		skip = (Button) findViewById(R.id.textViewSkip);
 	    brPrefChanged = new BroadcastReceiver() {
@@ -212,7 +213,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         setColorScheme();
         current.setText("Current vehicle: " + prefs.getString("currentVehicleName",""));
         if (prefs.getInt("prompTcurrentRouteId",-1) > 0 && !nonInteractiveMode && !isPaused) {
-            stopMe = -100;
+            synchronized (this) { stopMe = -100; }
             skip.setVisibility(View.INVISIBLE);
             // If the route prompt is already open, it is told to refresh rather than opened a
             // second time.
@@ -230,7 +231,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
                     prefs.getInt("currentRouteBlockId",-1) <= 0 || prefs.getInt("currentVehicleId",-1) <= 0 || prefs.getBoolean("outOfService",false) ||
                     getIntent().getBooleanExtra("forceAssignBusAtReset",false))
                 ) {
-                stopMe = -100;
+                synchronized (this) { stopMe = -100; }
                 skip.setVisibility(View.INVISIBLE);
             } else {
                 skip.setVisibility(View.VISIBLE);
@@ -244,7 +245,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
                             while (stopMe>0) {
                                 try {TimeUnit.MILLISECONDS.sleep(500);
                                 } catch (InterruptedException e) {}
-                                stopMe--;
+                                synchronized (vehicles.this) { stopMe--; }
                                 // Setting stopMe to -100 cancels the countdown. Because the sleep
                                 // may still be running, one more decrement gives -101, which fails
                                 // the > -99 test, so a cancelled countdown never triggers the
@@ -320,8 +321,8 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
 
         // Seven tabs share the width minus 24 px, and each is a tenth of the height tall. For
         // example, 1280x800 gives 179x80 px.
-        LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams((int)((dispWidth-24)/7),(int)((dispHeight+0)/10));
-        LinearLayout.LayoutParams ptG = new LinearLayout.LayoutParams((int)((dispWidth-24)/7),(int)((dispHeight+0)/10));
+        LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams((dispWidth-24)/7,(dispHeight+0)/10);
+        LinearLayout.LayoutParams ptG = new LinearLayout.LayoutParams((dispWidth-24)/7,(dispHeight+0)/10);
         // Only "Show all" gets 10 px side margins.
         ptG.setMargins(10,0,10,0);
         TabSpec tabSpec;
@@ -437,7 +438,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
                     final View layout = getLayoutInflater().inflate(R.layout.drivers_horizontal_5, null);
                     // Buttons are a fifth of the width minus 50 px and a 4.5th of the height. For
                     // example, 1280x800 gives 246x177 px before the 5 px margins.
-                    LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams((int)((dispWidth-50)/5),(int)(dispHeight/4.5));
+                    LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams((dispWidth-50)/5,(int)(dispHeight/4.5));
                     p1.setMargins(5, 5, 5, 5);
                     ((Button)layout.findViewById(R.id.button2)).setLayoutParams(p1);
                     ((Button)layout.findViewById(R.id.button3)).setLayoutParams(p1);
@@ -532,7 +533,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         }
         if (skip.getVisibility() == View.VISIBLE) {
             skip.setVisibility(View.INVISIBLE);
-            stopMe = -100;
+            synchronized (this) { stopMe = -100; }
         }
         // Property animators need API 11. Older devices act immediately; newer ones act when the
         // scale animation ends.
@@ -565,7 +566,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         // Empty grid slots have no tag, and a tag of 0 is ignored, so only real vehicle ids are
         // selected.
         if (v.getTag() != null) {
-            if (skip.getVisibility() == View.VISIBLE) { skip.setVisibility(View.INVISIBLE); stopMe=-100; }
+            if (skip.getVisibility() == View.VISIBLE) { skip.setVisibility(View.INVISIBLE); synchronized (this) { stopMe=-100; } }
             int i = (Integer) v.getTag();
             if (i != 0) {
                 clickedDriverId = i;
@@ -752,6 +753,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         // the input method picker and the soft keyboard.
         hardwareKeyboardPlugged = getResources().getConfiguration().hardKeyboardHidden == 1;
 
+        isPaused=false;
         if (Build.VERSION.SDK_INT >= 11) {  // Android 3.0 Honeycomb
             // The UI-visibility watcher is installed only on devices with a navigation bar. The
             // call with 0 arms the status-bar collapse loop straight away.
@@ -769,17 +771,15 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
             int r = disablePullNotificationTouch(getApplicationContext());
             // The top bar is pushed down by half the status bar height. For example, a 50 px bar
             // gives 25 px of padding.
-            if (r > 0) findViewById(R.id.topBarRL).setPadding(0, (int) r/2, 0, 0);
+            if (r > 0) findViewById(R.id.topBarRL).setPadding(0, r/2, 0, 0);
         }
-
-        isPaused=false;
 		super.onResume();
 	}
     @Override
     protected void onPause() {
         // Leaving the screen cancels an interactive countdown. A non-interactive countdown keeps
         // running.
-        if (!nonInteractiveMode) stopMe = -100;
+        if (!nonInteractiveMode) synchronized (this) { stopMe = -100; }
         if (brToast != null) unregisterReceiver(brToast);
         try { unregisterReceiver(brNotif); } catch (Exception e) { e.printStackTrace(); }
         if (db!=null && db.isOpen()) db.close();
@@ -796,6 +796,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
     public void onDestroy() {
     	if (br1!=null) unregisterReceiver(br1);
     	try { unregisterReceiver(brPrefChanged); } catch (Exception e) { e.printStackTrace(); }
+    	if (brUserData!=null) unregisterReceiver(brUserData);
     	super.onDestroy();
     }
 
@@ -958,11 +959,11 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
                       } else {
                           collapseStatusBar = statusBarManager.getMethod("collapse");
                       }
-                  } catch (NoSuchMethodException e) {
+                  } catch (Exception e) {
                       Log.e(TAG, "" + e);
                   }
-                  collapseStatusBar.setAccessible(true);
                   try {
+                      collapseStatusBar.setAccessible(true);
                       collapseStatusBar.invoke(statusBarService);
                   } catch (Exception e) {
                       Log.e(TAG, "" + e);
