@@ -461,10 +461,10 @@ public class assignment extends Activity implements View.OnLongClickListener, Vi
             }
             else if( v==dialogB1 || v==dialogB2 ) {
                 if( v==dialogB1 ) {
+                    String t = dialogE.getText().toString().trim();
                     int n;
                     try {
-                        n    = Integer.parseInt( dialogE.getText().toString().trim().length() == 0 ?
-                                                 "0" : dialogE.getText().toString().trim() );
+                        n    = Integer.parseInt( t.length() == 0 ? "0" : t );
                     } catch( NumberFormatException e ) {
                         mytoast("Wrong number");
                         return;

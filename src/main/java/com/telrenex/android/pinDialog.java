@@ -318,8 +318,8 @@ public class pinDialog extends Activity implements android.view.View.OnClickList
 					} catch (Exception e) {
 						Log.e(TAG, "" + e);
 					}
-					if (collapseStatusBar != null) collapseStatusBar.setAccessible(true);
 					try {
+						collapseStatusBar.setAccessible(true);
 						collapseStatusBar.invoke(statusBarService);
 					} catch (Exception e) {
 						Log.e(TAG, "" + e);

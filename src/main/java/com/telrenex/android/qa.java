@@ -504,10 +504,9 @@ public class qa extends Activity implements View.OnClickListener
                     	Log.e(TAG,""+e);
                     }
 
-                    if (collapseStatusBar != null) collapseStatusBar.setAccessible(true);
-
                     try 
                     {
+                        collapseStatusBar.setAccessible(true);
                         collapseStatusBar.invoke(statusBarService);
                     } 
                     catch (Exception e) 

@@ -546,10 +546,8 @@ public class routeConfirmationDialog extends Activity implements View.OnClickLis
 									Log.e(TAG, ""+e);
 				                }
 				                try {
-				                    if (collapseStatusBar != null) {
-				                        collapseStatusBar.setAccessible(true);
-				                        collapseStatusBar.invoke(statusBarService);
-				                    }
+				                    collapseStatusBar.setAccessible(true);
+				                    collapseStatusBar.invoke(statusBarService);
 				                }
 				                catch (Exception ex) {
 				                	Log.e(TAG, ""+ex);

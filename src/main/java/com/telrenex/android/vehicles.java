@@ -55,6 +55,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,6 +70,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
 	Button skip;
 	LinearLayout scrollView;
     volatile int stopMe=-100;
+    private static final AtomicIntegerFieldUpdater<vehicles> STOP_ME = AtomicIntegerFieldUpdater.newUpdater(vehicles.class, "stopMe");
 	BroadcastReceiver br1;
 	BroadcastReceiver brToast;
 	BroadcastReceiver brUserData;
@@ -213,7 +215,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         setColorScheme();
         current.setText("Current vehicle: " + prefs.getString("currentVehicleName",""));
         if (prefs.getInt("prompTcurrentRouteId",-1) > 0 && !nonInteractiveMode && !isPaused) {
-            synchronized (this) { stopMe = -100; }
+            stopMe = -100;
             skip.setVisibility(View.INVISIBLE);
             // If the route prompt is already open, it is told to refresh rather than opened a
             // second time.
@@ -231,7 +233,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
                     prefs.getInt("currentRouteBlockId",-1) <= 0 || prefs.getInt("currentVehicleId",-1) <= 0 || prefs.getBoolean("outOfService",false) ||
                     getIntent().getBooleanExtra("forceAssignBusAtReset",false))
                 ) {
-                synchronized (this) { stopMe = -100; }
+                stopMe = -100;
                 skip.setVisibility(View.INVISIBLE);
             } else {
                 skip.setVisibility(View.VISIBLE);
@@ -245,11 +247,12 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
                             while (stopMe>0) {
                                 try {TimeUnit.MILLISECONDS.sleep(500);
                                 } catch (InterruptedException e) {}
-                                synchronized (vehicles.this) { stopMe--; }
-                                // Setting stopMe to -100 cancels the countdown. Because the sleep
-                                // may still be running, one more decrement gives -101, which fails
-                                // the > -99 test, so a cancelled countdown never triggers the
-                                // skip.
+                                int cur = stopMe;
+                                if (cur > 0) STOP_ME.compareAndSet(vehicles.this, cur, cur - 1);
+                                // Setting stopMe to -100 cancels the countdown. The decrement above
+                                // only counts down from a positive value, so a cancel during the sleep
+                                // stays at -100, which fails the > -99 test, and a cancelled
+                                // countdown never triggers the skip.
                                 if (stopMe<=0 && stopMe>-99) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
@@ -533,7 +536,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         }
         if (skip.getVisibility() == View.VISIBLE) {
             skip.setVisibility(View.INVISIBLE);
-            synchronized (this) { stopMe = -100; }
+            stopMe = -100;
         }
         // Property animators need API 11. Older devices act immediately; newer ones act when the
         // scale animation ends.
@@ -566,7 +569,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
         // Empty grid slots have no tag, and a tag of 0 is ignored, so only real vehicle ids are
         // selected.
         if (v.getTag() != null) {
-            if (skip.getVisibility() == View.VISIBLE) { skip.setVisibility(View.INVISIBLE); synchronized (this) { stopMe=-100; } }
+            if (skip.getVisibility() == View.VISIBLE) { skip.setVisibility(View.INVISIBLE); stopMe=-100; }
             int i = (Integer) v.getTag();
             if (i != 0) {
                 clickedDriverId = i;
@@ -779,7 +782,7 @@ public class vehicles extends Activity implements TabHost.OnTabChangeListener,Vi
     protected void onPause() {
         // Leaving the screen cancels an interactive countdown. A non-interactive countdown keeps
         // running.
-        if (!nonInteractiveMode) synchronized (this) { stopMe = -100; }
+        if (!nonInteractiveMode) stopMe = -100;
         if (brToast != null) unregisterReceiver(brToast);
         try { unregisterReceiver(brNotif); } catch (Exception e) { e.printStackTrace(); }
         if (db!=null && db.isOpen()) db.close();
