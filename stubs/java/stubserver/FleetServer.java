@@ -397,7 +397,7 @@ public class FleetServer {
 	 * first, per point: 0+W bits timePointId, 0+W bits tripId, 0+W bits routeStopId, 0+24 bits
 	 * HH,MM,SS (or 1 = no time), then 0+skip bit for a skipped stop (or 1 = not skipped).
 	 */
-	static String encodeTimePoints(long tripId, List<Object> points) {
+	public static String encodeTimePoints(long tripId, List<Object> points) {
 		int w = 64 - Long.numberOfLeadingZeros(Math.max(1, tripId));
 		for (Object o : points) {
 			Map<String, Object> p = Json.obj(o);

@@ -17,7 +17,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.BitSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,6 +35,7 @@ public class insertJSONtoDBservice extends Service {
 	SharedPreferences prefs;
 	public static SQLiteDatabase db;
 	boolean sd=true;
+	static final ExecutorService importer = Executors.newSingleThreadExecutor();
 	NotificationManager  notificationManager;
 
 	@Override 
@@ -44,10 +48,12 @@ public class insertJSONtoDBservice extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		sendNotification("Service started", "Service", "started");
 
-		Log.d(TAG,"insertJSONtoDBservice service onStartCommand, "+(intent.getExtras()!=null?intent.getExtras().toString():""));
-		if (intent.hasExtra("filename")) {
+		Log.d(TAG,"insertJSONtoDBservice service onStartCommand, "+(intent!=null && intent.getExtras()!=null?intent.getExtras().toString():""));
+		if (intent!=null && intent.hasExtra("filename")) {
+			final String filename=intent.getStringExtra("filename");
+			// The import runs on one background thread, so starts are handled one after another.
+			importer.execute(new Runnable() { public void run() {
 			try {
-				String filename=intent.getStringExtra("filename");
 				File sFile=new File(filename);
 				String l,jsonS="";
 				// A missing or unreadable file leaves jsonS empty, the parse below throws into the
@@ -60,7 +66,7 @@ public class insertJSONtoDBservice extends Service {
 				JSONObject jsonAll=new JSONObject(jsonS);
 				Log.d(TAG,"insertJSONtoDBservice parsed JSON");
 				
-				prefs=this.getApplicationContext().getSharedPreferences("Passio", MODE_PRIVATE);
+				prefs=getApplicationContext().getSharedPreferences("Passio", MODE_PRIVATE);
 				sd=Environment.getExternalStorageDirectory().isDirectory()
 						&& Environment.getExternalStorageDirectory().canWrite();
 
@@ -75,6 +81,7 @@ public class insertJSONtoDBservice extends Service {
 			} catch (Exception e) {
 				Log.e(TAG,"insertJSONtoDBservice "+e);
 			}
+			}});
 		}
 		// We want this service to continue running until it is explicitly stopped, so
 		// return sticky. 
@@ -198,10 +205,10 @@ public class insertJSONtoDBservice extends Service {
 															BitSet bday = new BitSet(24);
 															// toByteArray is little-endian and drops high zero
 															// bytes, so value1 is {sec,min,hour}. 0x0E1E05 gives
-															// {5,30,14}, written as "14:30:05". Hour 0 yields
-															// two bytes and fails the length check.
+															// {5,30,14}, written as "14:30:05". Zero bytes are
+															// padded back, so hour 0 keeps three bytes.
 															for (a_i=0; a_i<24; a_i++) { if (bs1.get(s+a_i)) bday.set(23-a_i); } s+=24;
-															value1 = bday.toByteArray();
+															value1 = Arrays.copyOf(bday.toByteArray(), 3);
 														} else {value1=null; s++;}
 													
 														// With its flag clear the next bit is skip; with it
@@ -228,7 +235,7 @@ public class insertJSONtoDBservice extends Service {
 															}
 															cmdFirst+= "\",";
 															cmdFirst+= skip? "1,":"0,";
-															cmdFirst+= timePointId[0]+");";
+															cmdFirst+= (timePointId!=null && timePointId.length>0 ? timePointId[0] : 0)+");";
 															tdb1+=System.currentTimeMillis()-ts1;
 															ts1 = System.currentTimeMillis();
 															db.execSQL(cmdFirst);
@@ -252,6 +259,9 @@ public class insertJSONtoDBservice extends Service {
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, "sendService timepoint thread err " + e);
+				// nothing is committed or copied; the file stays for a later start
+				db.endTransaction();
+				throw e;
 			}
 			
 		msgToAssignment(new StringBuilder().append(",updates: got timepoints ").append(timePointAmnt).toString());

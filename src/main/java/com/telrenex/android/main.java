@@ -3326,11 +3326,11 @@ if (msg.what == 18) {
             {
                 if(showMapNavigator && navigatorMarker!=null )
                     navigatorMarker.setAlpha(0.0f);
-            }
 
-            if(findViewById(R.id.navigator)!=null)
-            {
-                ((CustomNavigatorSign) findViewById(R.id.navigator)).setValues(0, 0);
+                if(findViewById(R.id.navigator)!=null)
+                {
+                    ((CustomNavigatorSign) findViewById(R.id.navigator)).setValues(0, 0);
+                }
             }
         }
 
@@ -9917,6 +9917,8 @@ if (msg.what == 18) {
 			while ((line = in.readLine()) != null) {
 				output=line;
 			}
+			in.close();
+			process.destroy();
 		} catch (IOException e) {
 			Log.e(TAG, "do_execGPIO err: "+e.toString());
 		}
@@ -12615,7 +12617,7 @@ if (msg.what == 18) {
     }
 
     void initPassioServiceAllBuses() {
-        if (busBunching || prefs_default.getBoolean("showAllBuses", false)) {
+        if ((busBunching || prefs_default.getBoolean("showAllBuses", false)) && brAllBuses == null) {
             brAllBuses = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -12904,6 +12906,7 @@ if (msg.what == 18) {
 
     // Handles "PassioServiceDone" broadcasts: log text, server commands and device status reports.
     void initPassioServiceDoneBR() {
+        if (brNotif != null) return; // registered already in this resume
         brNotif = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -13973,7 +13976,7 @@ if (msg.what == 18) {
 		mHandler.removeMessages(1);
 
 		// Receivers may not be registered at this point, so failures are caught and ignored.
-		try{unregisterReceiver( brNotif);}catch(Exception e ){e.printStackTrace();};
+		try{unregisterReceiver( brNotif);}catch(Exception e ){e.printStackTrace();} finally {brNotif = null;};
 
 		try{if (brFromLED != null) unregisterReceiver(brFromLED);}catch(Exception e){e.printStackTrace();} finally {brFromLED=null;}
 
@@ -13982,7 +13985,7 @@ if (msg.what == 18) {
 		if (brAllBuses != null)
 			try {
 				unregisterReceiver(brAllBuses);
-			}catch(Exception e){e.printStackTrace();}
+			}catch(Exception e){e.printStackTrace();} finally {brAllBuses = null;}
 
 		stopIdle = true;
 		isPaused = true;
@@ -16841,9 +16844,9 @@ if (msg.what == 18) {
 																	bitSet01.set(23 - L);
 																}
 															}
-															// toByteArray drops high zero bytes, so the length
-															// is 3 only when the top 8 bits are nonzero.
-															values = bitSet01.toByteArray();
+															// toByteArray drops high zero bytes; they are padded
+															// back, so hour 0 keeps three bytes.
+															values = Arrays.copyOf(bitSet01.toByteArray(), 3);
 															bitSetI += 24;
 														} else {
 															values = null;
@@ -16873,7 +16876,7 @@ if (msg.what == 18) {
 																	+ routeStopIds[0]+","
 																	+ "\""+(skip ? "" : (values != null && values.length == 3 ? (values[2] < 10 ? "0" : "")+values[2]+":"+(values[1] < 10 ? "0" : "")+values[1]+":"+(values[0] < 10 ? "0" : "")+values[0] : ""))+"\"" +","
 																	+ (skip ? 1 : 0)+","
-																	+ timePointId[0]+");";
+																	+ (timePointId != null && timePointId.length > 0 ? timePointId[0] : 0)+");";
 															millisSql+=System.currentTimeMillis()-millisSqlStart;
 
 															long millisSql2Start=System.currentTimeMillis();
@@ -16898,10 +16901,11 @@ if (msg.what == 18) {
 			}
 			} catch (JSONException e) {
 				Log.e (TAG,"sendService timepoint thread err "+ e);
+				// the block's earlier rows stay
+				db.endTransaction();
+				throw e;
 			}
 
-			// JSONExceptions from the inner walk are caught above, so the transaction still
-			// commits with whatever rows were inserted.
 			db.setTransactionSuccessful();
 			db.endTransaction();
 

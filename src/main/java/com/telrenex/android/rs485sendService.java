@@ -238,6 +238,8 @@ public class rs485sendService extends Service {
 			int index2 = in.indexOf(">", index);
 			if (index !=-1 && index2!=-1) {
 				in = in.substring(0, index).concat(in.substring(index2+1, in.length()));
+			} else {
+				break;
 			}
     	}
     	return in;

@@ -1,6 +1,7 @@
 package com.telrenex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -22,6 +24,8 @@ import java.nio.file.Files;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -162,6 +166,16 @@ public class DrivingTest extends AppTest {
 		assertEquals(1, prefs().getInt("currentTrip", -1));
 		assertEquals("8:05 AM", text(R.id.buttonStopNextTime));
 		assertEquals(-1, clock.getTag());
+
+		// the block decoded again from the route's file: a point just after midnight and one with no id
+		// are kept; a trip without its id leaves the block as it was
+		File route = new File(Environment.getExternalStorageDirectory(), "passio_timepoints/31.json");
+		Files.write(route.toPath(), LoginTest.block51("00:30:00", "").getBytes());
+		m.decodeTimepoint(51);
+		assertEquals("[00:30:00 0, 00:35:00 702]", LoginTest.timePoints(m.db));
+		Files.write(route.toPath(), LoginTest.block51("00:40:00", ",{\"routeBlockId\":51}").getBytes());
+		m.decodeTimepoint(51);
+		assertEquals("[00:30:00 0, 00:35:00 702]", LoginTest.timePoints(m.db));
 	}
 
 	/** Transign framing: the line, CR, then the LRC of both (XOR, negated, 7 bits). */
@@ -193,6 +207,13 @@ public class DrivingTest extends AppTest {
 		assertTrue(contains(sent, frame("aAH Approaching")));
 		assertTrue(contains(sent, frame("aAH")));
 		assertEquals(0, sent[0] & 0x80); // 7-bit line
+		// a stop name with a "<" and no ">" after it stays as it is
+		rs485sendService sign = host.service(rs485sendService.class);
+		Intent stop = new Intent("PassioLEDmsgToServiceInt").putExtra("currStop", "Gate <A");
+		assertEquals("Gate <A", Executors.newSingleThreadExecutor().submit(() -> {
+			sign.onStartCommand(stop, 0, 0);
+			return sign.currStop;
+		}).get(10, TimeUnit.SECONDS));
 	}
 
 	byte[] sent() {
@@ -216,5 +237,10 @@ public class DrivingTest extends AppTest {
 		assertEquals(View.VISIBLE, m.findViewById(R.id.speedLimitsSignLL).getVisibility());
 		assertEquals(25, (int) ReflectionHelpers.getField(gauge, "mSpeedLimit"));
 		assertEquals(1, prefs().getInt("trafficN22", 0));
+		// on the route's last leg the navigator sign shows the turn back to its start
+		at(44.98400, -93.25330, 10);
+		at(44.98500, -93.25170, 10);
+		assertTrue(text(R.id.turnByTurnNavigatorBottom), text(R.id.turnByTurnNavigatorBottom).startsWith("Turn around"));
+		assertFalse((boolean) ReflectionHelpers.getField(m.findViewById(R.id.navigator), "dropIt"));
 	}
 }

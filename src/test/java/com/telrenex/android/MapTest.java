@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -52,6 +53,12 @@ public class MapTest extends AppTest {
 		host.run(800);
 	}
 
+	/** Receivers of the driving screen registered for the action. */
+	long receivers(String action) {
+		return shadowOf(host.app).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction(action) && w.broadcastReceiver.getClass().getName().startsWith(main.class.getName() + "$")).count();
+	}
+
 	@Test
 	public void mapShowsTheRouteStopsTheBusAndOtherBuses() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("showMap", true).putBoolean("showAllBuses", true)
@@ -75,6 +82,18 @@ public class MapTest extends AppTest {
 		// the other bus of the account, from what its device posted
 		assertTrue(host.until(() -> m.allBuses != null && m.allBuses.getItems().stream()
 				.anyMatch(o -> Math.abs(((Marker) o).getPosition().getLatitude() - 44.9815) < 1e-4), 30000));
+
+		// a settings refresh, then a pause and resume: one receiver each for other buses and the server's notes
+		host.app.sendBroadcast(new Intent("PassioServicePrefChanged"));
+		host.run(1500);
+		assertEquals(1, receivers("PassioServiceAllBuses"));
+		assertEquals(1, receivers("PassioServiceDone"));
+		host.controllers.get(m).pause();
+		host.run(1500);
+		host.controllers.get(m).resume();
+		host.run(1500);
+		assertEquals(1, receivers("PassioServiceAllBuses"));
+		assertEquals(1, receivers("PassioServiceDone"));
 
 		// zoomed in by the driver: a tap on the City Library stop opens its bubble
 		map.getController().setZoom(16);
