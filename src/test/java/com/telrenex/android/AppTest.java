@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import stubserver.FleetServer;
+import stubserver.Json;
 
 /**
  * The app as a device runs it: the stub fleet server up, the app pointed at it by its own settings,
@@ -116,6 +121,22 @@ public abstract class AppTest {
 		screen(routes.class);
 		tap(routeId);
 		return screen(main.class);
+	}
+
+	/** Block 51 as the server sends it: trip 61, its first point without an id at the time given, then more trips. */
+	static String block51(String time, String moreTrips) {
+		String points = "[{\"routeStopId\":311,\"time\":\"" + time + "\"},{\"id\":702,\"routeStopId\":312,\"time\":\"00:35:00\"}]";
+		return "{\"routeBlock\":[{\"id\":51,\"archive\":0,\"trip\":[{\"id\":61,\"routeBlockId\":51,\"timePoint\":\""
+				+ FleetServer.encodeTimePoints(61, Json.arr(Json.parse(points))) + "\"}" + moreTrips + "]}]}";
+	}
+
+	/** Time and id of each time point of block 51 in the database. */
+	static String timePoints(SQLiteDatabase db) {
+		Cursor c = db.rawQuery("select value, timePointId from timePoint where routeBlockId=51 order by value", null);
+		List<String> l = new ArrayList<>();
+		while (c.moveToNext()) l.add(c.getString(0) + " " + c.getLong(1));
+		c.close();
+		return l.toString();
 	}
 
 	/** Saves what the screen shows as a PNG under target/. */

@@ -170,12 +170,12 @@ public class DrivingTest extends AppTest {
 		// the block decoded again from the route's file: a point just after midnight and one with no id
 		// are kept; a trip without its id leaves the block as it was
 		File route = new File(Environment.getExternalStorageDirectory(), "passio_timepoints/31.json");
-		Files.write(route.toPath(), LoginTest.block51("00:30:00", "").getBytes());
+		Files.write(route.toPath(), block51("00:30:00", "").getBytes());
 		m.decodeTimepoint(51);
-		assertEquals("[00:30:00 0, 00:35:00 702]", LoginTest.timePoints(m.db));
-		Files.write(route.toPath(), LoginTest.block51("00:40:00", ",{\"routeBlockId\":51}").getBytes());
+		assertEquals("[00:30:00 0, 00:35:00 702]", timePoints(m.db));
+		Files.write(route.toPath(), block51("00:40:00", ",{\"routeBlockId\":51}").getBytes());
 		m.decodeTimepoint(51);
-		assertEquals("[00:30:00 0, 00:35:00 702]", LoginTest.timePoints(m.db));
+		assertEquals("[00:30:00 0, 00:35:00 702]", timePoints(m.db));
 	}
 
 	/** Transign framing: the line, CR, then the LRC of both (XOR, negated, 7 bits). */

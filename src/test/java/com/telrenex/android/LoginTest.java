@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,17 +20,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.FleetServer;
-import stubserver.Json;
 
 /** Start, boot, splash and sign-in, from the launcher. */
 public class LoginTest extends AppTest {
@@ -45,28 +40,12 @@ public class LoginTest extends AppTest {
 		return n;
 	}
 
-	/** Block 51 as the server sends it: trip 61, its first point without an id at the time given, then more trips. */
-	static String block51(String time, String moreTrips) {
-		String points = "[{\"routeStopId\":311,\"time\":\"" + time + "\"},{\"id\":702,\"routeStopId\":312,\"time\":\"00:35:00\"}]";
-		return "{\"routeBlock\":[{\"id\":51,\"archive\":0,\"trip\":[{\"id\":61,\"routeBlockId\":51,\"timePoint\":\""
-				+ FleetServer.encodeTimePoints(61, Json.arr(Json.parse(points))) + "\"}" + moreTrips + "]}]}";
-	}
-
 	/** Hands the time points import a file, as the sync does, and waits for it. */
 	void importTimePoints(File f, String time, String moreTrips) throws Exception {
 		Files.write(f.toPath(), ("{\"route\":[" + block51(time, moreTrips) + "]}").getBytes());
 		host.app.startService(new Intent(host.app, insertJSONtoDBservice.class).putExtra("filename", f.getPath()));
 		host.pump();
 		insertJSONtoDBservice.importer.submit(() -> { }).get(10, TimeUnit.SECONDS);
-	}
-
-	/** Time and id of each time point of block 51 in the database. */
-	static String timePoints(SQLiteDatabase db) {
-		Cursor c = db.rawQuery("select value, timePointId from timePoint where routeBlockId=51 order by value", null);
-		List<String> l = new ArrayList<>();
-		while (c.moveToNext()) l.add(c.getString(0) + " " + c.getLong(1));
-		c.close();
-		return l.toString();
 	}
 
 	/** What Android's task list reports: the screen on top as the running task. */
