@@ -12115,7 +12115,8 @@ if (msg.what == 18) {
                 registerReceiver(brFirm, new IntentFilter("PassioServiceToast"));
             }
         }
-
+        // the server's notes are heard from the resume on, not only once the refresh thread gets there
+        initPassioServiceDoneBR();
 
         // skip the UI refresh when resumed right after an activity result
         if(System.currentTimeMillis()-justForActivityResult999Call<1000){
