@@ -12115,8 +12115,7 @@ if (msg.what == 18) {
                 registerReceiver(brFirm, new IntentFilter("PassioServiceToast"));
             }
         }
-        // the server's notes are heard from the resume on, not only once the refresh thread gets there
-        initPassioServiceDoneBR();
+
 
         // skip the UI refresh when resumed right after an activity result
         if(System.currentTimeMillis()-justForActivityResult999Call<1000){
@@ -12907,7 +12906,7 @@ if (msg.what == 18) {
 
     // Handles "PassioServiceDone" broadcasts: log text, server commands and device status reports.
     void initPassioServiceDoneBR() {
-        if (brNotif != null) return; // registered already in this resume
+        if (brNotif != null) return; // registered already; it stays until onDestroy
         brNotif = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -13977,8 +13976,6 @@ if (msg.what == 18) {
 		mHandler.removeMessages(1);
 
 		// Receivers may not be registered at this point, so failures are caught and ignored.
-		try{unregisterReceiver( brNotif);}catch(Exception e ){e.printStackTrace();} finally {brNotif = null;};
-
 		try{if (brFromLED != null) unregisterReceiver(brFromLED);}catch(Exception e){e.printStackTrace();} finally {brFromLED=null;}
 
 		try{if (brFirm!=null) unregisterReceiver(brFirm);}catch(Exception e) {} finally {brFirm = null;}
@@ -14063,6 +14060,7 @@ if (msg.what == 18) {
                      }
                      if (brFromKiosk != null){unregisterReceiver(brFromKiosk);brFromKiosk=null;}
                      if (brAPC != null){unregisterReceiver(brAPC);brAPC=null;}
+                     if (brNotif != null){unregisterReceiver(brNotif);brNotif=null;}
 					if (brChathead !=null) unregisterReceiver(brChathead);
 			} catch (Exception e) {
 				Log.e(TAG, "main onDestroy "+e);
